@@ -1,0 +1,26 @@
+// Stand-in for the platform's DynamicObjectCollection: the rows of a collection property.
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+    private final DynamicObjectType itemType;
+    private final Object parent;
+
+    public DynamicObjectCollection(DynamicObjectType itemType, Object parent) {
+        this.itemType = itemType;
+        this.parent = parent;
+    }
+
+    public DynamicObjectType getDynamicObjectType() { return itemType; }
+    public Object getParent() { return parent; }
+
+    /** Adds a new row of the item type and answers it. */
+    public DynamicObject addNew() {
+        DynamicObject row = new DynamicObject(itemType);
+        add(row);
+        return row;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the platform's DBRoute: names a database; every route here goes to the one embedded database.
+package kd.bos.db;
+
+public class DBRoute {
+    public static final DBRoute meta = new DBRoute("meta");
+    public static final DBRoute basedata = new DBRoute("basedata");
+
+    private final String routeKey;
+
+    public DBRoute(String routeKey) {
+        this.routeKey = routeKey;
+    }
+
+    public String getRouteKey() { return routeKey; }
+}

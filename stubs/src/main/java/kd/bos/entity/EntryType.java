@@ -1,0 +1,23 @@
+// Stand-in for the platform's EntryType: the row type of an entry, with its sequence property.
+package kd.bos.entity;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IEntryType;
+
+public class EntryType extends EntityType implements IEntryType {
+    private String seqPropertyName = "seq";
+
+    public EntryType() {
+    }
+
+    public EntryType(String name) {
+        super(name);
+    }
+
+    public void setSeqPropertyName(String seqPropertyName) { this.seqPropertyName = seqPropertyName; }
+
+    @Override
+    public IDataEntityProperty getSeqProperty() {
+        return seqPropertyName == null ? null : getProperties().get(seqPropertyName);
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the platform's FormMetadataCache: the form configs and list toolbars put in (by the host or the rebuilder),
+// by form number; null for an unknown form.
+package kd.bos.form;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class FormMetadataCache {
+    private static final Map<String, FormConfig> CONFIGS = new ConcurrentHashMap<>();
+    private static final Map<String, Map<String, Object>> LIST_TOOLBARS = new ConcurrentHashMap<>();
+
+    public static void putFormConfig(FormConfig config) { CONFIGS.put(config.getFormId(), config); }
+    public static void removeFormConfig(String formId) { CONFIGS.remove(formId); }
+    public static void putListToolBar(String formId, Map<String, Object> toolbar) { LIST_TOOLBARS.put(formId, toolbar); }
+
+    public static FormConfig getFormConfig(String formId) {
+        return formId == null ? null : CONFIGS.get(formId);
+    }
+
+    public static String getFormAppId(String formId) {
+        FormConfig config = getFormConfig(formId);
+        return config == null ? null : config.getAppId();
+    }
+
+    public static Map<String, Object> getListToolBar(String formId) {
+        return formId == null ? null : LIST_TOOLBARS.get(formId);
+    }
+}
