@@ -1,0 +1,17 @@
+// Stand-in for the platform's OperationResult: whether an operation succeeded, its message and the pks it handled.
+package kd.bos.entity.operate.result;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class OperationResult {
+    private boolean success;
+    private String message;
+    private final List<Object> successPkIds = new ArrayList<>();
+
+    public boolean isSuccess() { return success; }
+    public void setSuccess(boolean success) { this.success = success; }
+    public String getMessage() { return message; }
+    public void setMessage(String message) { this.message = message; }
+    public List<Object> getSuccessPkIds() { return successPkIds; }
+}

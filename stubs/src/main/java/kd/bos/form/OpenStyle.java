@@ -1,0 +1,9 @@
+// Stand-in for the platform's OpenStyle: how a form is to be opened.
+package kd.bos.form;
+
+public class OpenStyle {
+    private ShowType showType;
+
+    public ShowType getShowType() { return showType; }
+    public void setShowType(ShowType showType) { this.showType = showType; }
+}

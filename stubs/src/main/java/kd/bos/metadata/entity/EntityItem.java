@@ -1,0 +1,20 @@
+// Stand-in for the platform's EntityItem: an item of an entity's design (entity or field): id, key, name, parent id.
+package kd.bos.metadata.entity;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public abstract class EntityItem {
+    private String id;
+    private String key;
+    private LocaleString name;
+    private String parentId;
+
+    public String getId() { return id; }
+    public void setId(String id) { this.id = id; }
+    public String getKey() { return key; }
+    public void setKey(String key) { this.key = key; }
+    public LocaleString getName() { return name; }
+    public void setName(LocaleString name) { this.name = name; }
+    public String getParentId() { return parentId; }
+    public void setParentId(String parentId) { this.parentId = parentId; }
+}
