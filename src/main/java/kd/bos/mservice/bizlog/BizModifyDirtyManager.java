@@ -79,8 +79,7 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager{
     private FormatObject _format;
 
     /**
-     * Not reset by init, so property lists cached by an earlier call stay in use for later calls
-     * on this instance.
+     * Monitored properties per entry name, reset by init like the other per-call results.
      */
     private Map<String, List<IDataEntityProperty>> _monitorFieldsByEntity = new HashMap<>(8);
 
@@ -97,6 +96,7 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager{
         _modifyContent = new HashMap<>();
         _modifyInfos = new HashMap<>();
         _modifyFlag = new HashMap<>();
+        _monitorFieldsByEntity = new HashMap<>(8);
         try {
             String[] monitorFields = getMonitorFields();
             if (monitorFields.length > 0) {

@@ -153,6 +153,21 @@ class BizModifyDirtyManagerTest {
     }
 
     @Test
+    void aSecondInitOnTheSameManagerUsesItsOwnEntityAndRules() {
+        DynamicObject first = stored(newBill(bill("bzl_first", "1", "x,Name(name)"), 8701L, "a"));
+        first.set("name", "b");
+        BizModifyDirtyManager manager = init(first, "save");
+        BillEntityType other = bill("bzl_second", "1", "x,Price(price)");
+        DynamicObject second = stored(newBill(other, 8702L, "c"));
+        second.set("price", BigDecimal.ONE);
+
+        manager.init(other, new DynamicObject[] {second}, "save");
+
+        assertArrayEquals(new String[] {"price"}, manager.getModifyFieldsFullNameInMonitor("8702"));
+        assertNull(manager.getEntityModifyInfo("8701"));
+    }
+
+    @Test
     void newObjectLogsEveryMonitoredFieldAndRow() {
         BillEntityType type = bill("bzl_new", "1", "x,Qty(entryentity.qty),Name(name)");
         DynamicObject obj = newBill(type, 8201L, "first", 8211L, 8212L);
