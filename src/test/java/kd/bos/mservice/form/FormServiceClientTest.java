@@ -94,6 +94,9 @@ class FormServiceClientTest extends FormHost {
         assertEquals("bos_pagenotfound", notFound.get("formId"));
         assertEquals("nocaption", at(notFound, "customParams", "formName"));
         assertEquals("RESOURCE_NOT_FOUND", errorType("fsc_none", "s"));
+        rc.setClient("mobile");
+        assertEquals("找不到页面", config("fsc_none").get("caption"));
+        rc.setClient("web");
         form("fsc_secret", "bill", "fsc_secret_e", false);
         assertEquals("bos_nopermission", config("fsc_secret").get("formId"));
         assertEquals("FORBIDDEN", errorType("fsc_secret", "s"));

@@ -10,6 +10,7 @@ public class FormShowParameter {
     private static final Map<String, Class<? extends FormShowParameter>> PTYPES = new ConcurrentHashMap<>();
 
     private String formId;
+    private String caption;
     private String pageId;
     private String rootPageId;
     private String parentPageId;
@@ -59,6 +60,8 @@ public class FormShowParameter {
         return config == null ? appId : config.getAppId();
     }
 
+    public String getCaption() { return caption; }
+    public void setCaption(String caption) { this.caption = caption; }
     public String getFormId() { return formId; }
     public void setFormId(String formId) { this.formId = formId; }
     public String getPageId() { return pageId; }

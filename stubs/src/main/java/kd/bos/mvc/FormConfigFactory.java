@@ -24,7 +24,7 @@ public class FormConfigFactory {
     /** The permission item checked when a page names none. */
     public static final String VIEW_PERMISSION_ITEM = "view";
     private static final List<String> PARAMETER_KEYS = Arrays.asList("formId", "pageId", "rootPageId", "parentPageId",
-            "appId", "checkRightAppId", "shareId", "customParams");
+            "appId", "checkRightAppId", "shareId", "customParams", "caption");
 
     /** Any other open parameter becomes a custom param of the page. */
     public static Map<String, Object> createConfig(Map<String, Object> params) {
@@ -36,6 +36,7 @@ public class FormConfigFactory {
         parameter.setAppId((String) params.get("appId"));
         parameter.setCheckRightAppId((String) params.get("checkRightAppId"));
         parameter.setShareId((String) params.get("shareId"));
+        parameter.setCaption((String) params.get("caption"));
         if (params.get("customParams") != null) {
             parameter.getCustomParams().putAll((Map<String, Object>) params.get("customParams"));
         }
@@ -79,7 +80,8 @@ public class FormConfigFactory {
         config.put("rootPageId", parameter.getRootPageId());
         config.put("parentPageId", parameter.getParentPageId());
         config.put("appId", parameter.getAppId());
-        config.put("caption", formConfig.getCaption() == null ? null : formConfig.getCaption().toString());
+        config.put("caption", parameter.getCaption() != null ? parameter.getCaption()
+                : formConfig.getCaption() == null ? null : formConfig.getCaption().toString());
         config.put("customParams", parameter.getCustomParams());
         config.put("showType", parameter.getOpenStyle().getShowType());
         config.put("pagesign", view.getService(IFormController.class).updateCsrfToken());
