@@ -1061,6 +1061,7 @@ public class DeployDataModel extends DeplayDataModelBase {
 			}
 
 		} else {
+			result.addInfo(rebuildMsg);
 			DeployLog.info(appInfo.getPkgId(), fullVer, DeployCategory.Dym, rebuildMsg);
 		}
 	}

@@ -74,6 +74,7 @@ class DeployDataModelTest {
         model.deployByAppId(app, result, 0);
 
         assertEquals(Collections.emptyList(), result.getErrors());
+        assertTrue(result.getInfos().stream().anyMatch(m -> m.startsWith("本次重建元数据成功")), result.getInfos().toString());
         assertEquals("one", one("SELECT FNAME FROM T_DPT_ITEM WHERE FID = 1"));
         MetadataServiceImpl service = new MetadataServiceImpl();
         assertTrue(service.loadFormConfig("dpt_bill1").contains("dpt_app1"));
