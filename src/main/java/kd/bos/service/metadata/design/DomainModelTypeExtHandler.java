@@ -107,6 +107,7 @@ class DomainModelTypeExtHandler {
             case "BillListCardViewModel":
             case "MobileListModel":
             case "MobileBillFormModel":
+                controlFrom(modelMap, modelType);
                 controlPlugins(modelMap);
                 break;
             default:

@@ -135,11 +135,14 @@ class DomainModelTypeReaderTest {
     }
 
     @Test
-    void lightExtensionHidesPluginsOfMobileForms() {
+    void lightExtensionControlsMobileCategoriesAndHidesPlugins() {
         Map<String, Object> model = DomainModelTypeReader.getDomainModelType("MobileBillFormModel", true, true);
 
         assertArrayEquals(new String[] {"style", "scheme"}, (String[]) model.get("hidePropertyViews"));
-        assertFalse(model.containsKey("disableFeatures"));
+        assertArrayEquals(new String[] {"repeat", "copy", "cut", "paste"}, (String[]) model.get("disableFeatures"));
+        for (Map<String, Object> category : (List<Map<String, Object>>) model.get("Categories")) {
+            assertEquals(false, category.get("Visible"), (String) category.get("Id"));
+        }
         assertEquals(HIDE, property(model, "Container", "MobileBillFormAp", "Plugins").get("Hide"));
         assertEquals(HIDE, property(model, "Container", "MobileBillFormAp", "JSPlugins").get("Hide"));
         assertFalse(property(model, "Container", "MobileBillFormAp", "Name").containsKey("Hide"));
