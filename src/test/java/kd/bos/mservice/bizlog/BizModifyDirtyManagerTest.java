@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Map;
 
@@ -25,6 +26,8 @@ import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.format.FormatObject;
+import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -34,6 +37,7 @@ import kd.bos.entity.property.TimeProp;
 import kd.bos.log.api.EntityModifyInfo;
 import kd.bos.log.api.FieldModifyInfo;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.inte.InteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class BizModifyDirtyManagerTest {
@@ -84,6 +88,7 @@ class BizModifyDirtyManagerTest {
         ComboProp status = type.registerProperty(new ComboProp("status", new LocaleString("Status")));
         status.addItem("A", "Audited");
         type.registerProperty(new TimeProp("at", new LocaleString("At")));
+        type.registerProperty(new DateTimeProp("date", new LocaleString("Date")));
         EntryType entry = new EntryType(name + "_entry");
         pk(entry);
         entry.registerProperty(new TextProp("seq", null));
@@ -232,7 +237,7 @@ class BizModifyDirtyManagerTest {
 
     @Test
     void displayValues() {
-        BillEntityType type = bill("bzl_disp", "1", "x,Price(price),Mat(material),Tags(tags),St(status),At(at)");
+        BillEntityType type = bill("bzl_disp", "1", "x,Price(price),Mat(material),Tags(tags),St(status),At(at),Date(date)");
         DynamicObject steel = new DynamicObject(MATERIAL);
         steel.set("id", 8501L);
         steel.set("number", "M1");
@@ -244,6 +249,10 @@ class BizModifyDirtyManagerTest {
         first.set("material", steel);
         first.set("status", "A");
         first.set("at", 3661);
+        first.set("date", new GregorianCalendar(2026, 1, 3).getTime());
+        FormatObject format = new FormatObject();
+        format.setDateFormat("dd/MM/yyyy");
+        InteServiceHelper.putUserFormat(1001L, format);
         first.getDynamicObjectCollection("tags").addNew().set("fbasedataid", steel);
         first.getDynamicObjectCollection("tags").addNew().set("fbasedataid", blank);
         DynamicObject second = newBill(type, 8512L, "b");
@@ -259,6 +268,7 @@ class BizModifyDirtyManagerTest {
         assertField(info, "tags", null, "M1/Steel;id:8502");
         assertField(info, "status", null, "Audited");
         assertField(info, "at", null, "01:01:01");
+        assertField(info, "date", null, "03/02/2026");
         info = manager.getEntityModifyInfo("8512");
         assertField(info, "price", null, "100");
         assertField(info, "material", null, "id:8502");

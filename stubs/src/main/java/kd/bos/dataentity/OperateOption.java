@@ -12,8 +12,6 @@ public class OperateOption {
     }
 
     public void setVariableValue(String name, String value) { variables.put(name, value); }
-    public String getVariableValue(String name) { return variables.get(name); }
-    public Map<String, String> getVariables() { return variables; }
 
     @Override
     public String toString() {

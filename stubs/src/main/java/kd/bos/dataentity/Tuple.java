@@ -13,7 +13,4 @@ public class Tuple<T1, T2> {
     public static <T1, T2> Tuple<T1, T2> create(T1 item1, T2 item2) {
         return new Tuple<>(item1, item2);
     }
-
-    public T1 getItem1() { return item1; }
-    public T2 getItem2() { return item2; }
 }

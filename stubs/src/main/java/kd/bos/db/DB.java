@@ -18,7 +18,6 @@ import kd.bos.exception.KDException;
 
 public class DB {
     private static final AtomicLong IDS = new AtomicLong(System.currentTimeMillis() * 1000);
-    private static final ThreadLocal<String> THREAD_READ = new ThreadLocal<>();
     private static volatile boolean initialized;
 
     public static Connection getConnection() throws SQLException {
@@ -94,9 +93,12 @@ public class DB {
         return IDS.incrementAndGet();
     }
 
-    public static void beginThreadRead(String name) { THREAD_READ.set(name); }
-    public static void endThreadReadWrite() { THREAD_READ.remove(); }
-    public static String getThreadRead() { return THREAD_READ.get(); }
+    /** One database without read replicas: there is no thread read context to open or close. */
+    public static void beginThreadRead(String name) {
+    }
+
+    public static void endThreadReadWrite() {
+    }
 
     public static void __setIgnoreCheckThreadGetMaxConnectionCount(boolean ignore) {
     }

@@ -2,14 +2,6 @@
 package kd.bos.db;
 
 public class DBRoute {
-    public static final DBRoute meta = new DBRoute("meta");
-    public static final DBRoute basedata = new DBRoute("basedata");
-
-    private final String routeKey;
-
-    public DBRoute(String routeKey) {
-        this.routeKey = routeKey;
-    }
-
-    public String getRouteKey() { return routeKey; }
+    public static final DBRoute meta = new DBRoute();
+    public static final DBRoute basedata = new DBRoute();
 }

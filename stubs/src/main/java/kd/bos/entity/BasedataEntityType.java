@@ -2,8 +2,7 @@
 package kd.bos.entity;
 
 public class BasedataEntityType extends MainEntityType {
-    private String numberProperty = "number";
-    private String nameProperty = "name";
+    private final String numberProperty = "number";
 
     public BasedataEntityType() {
     }
@@ -13,7 +12,4 @@ public class BasedataEntityType extends MainEntityType {
     }
 
     public String getNumberProperty() { return numberProperty; }
-    public void setNumberProperty(String numberProperty) { this.numberProperty = numberProperty; }
-    public String getNameProperty() { return nameProperty; }
-    public void setNameProperty(String nameProperty) { this.nameProperty = nameProperty; }
 }

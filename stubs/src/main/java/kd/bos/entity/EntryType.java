@@ -5,8 +5,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IEntryType;
 
 public class EntryType extends EntityType implements IEntryType {
-    private String seqPropertyName = "seq";
-
     public EntryType() {
     }
 
@@ -14,10 +12,8 @@ public class EntryType extends EntityType implements IEntryType {
         super(name);
     }
 
-    public void setSeqPropertyName(String seqPropertyName) { this.seqPropertyName = seqPropertyName; }
-
     @Override
     public IDataEntityProperty getSeqProperty() {
-        return seqPropertyName == null ? null : getProperties().get(seqPropertyName);
+        return getProperties().get("seq");
     }
 }

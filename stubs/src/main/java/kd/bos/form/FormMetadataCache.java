@@ -10,7 +10,6 @@ public class FormMetadataCache {
     private static final Map<String, Map<String, Object>> LIST_TOOLBARS = new ConcurrentHashMap<>();
 
     public static void putFormConfig(FormConfig config) { CONFIGS.put(config.getFormId(), config); }
-    public static void removeFormConfig(String formId) { CONFIGS.remove(formId); }
     public static void putListToolBar(String formId, Map<String, Object> toolbar) { LIST_TOOLBARS.put(formId, toolbar); }
 
     public static FormConfig getFormConfig(String formId) {

@@ -1,10 +1,10 @@
-// Stand-in for the platform's ManagedThreadFeature: marks the span of a managed thread's work.
+// Stand-in for the platform's ManagedThreadFeature: threads are not managed here, so start and end mark nothing.
 package kd.bos.thread;
 
 public class ManagedThreadFeature {
-    private boolean running;
+    public void start() {
+    }
 
-    public void start() { running = true; }
-    public void end() { running = false; }
-    public boolean isRunning() { return running; }
+    public void end() {
+    }
 }

@@ -2,8 +2,7 @@
 package kd.bos.db.tx;
 
 public class TX {
-    private static final ThreadLocal<Throwable> RESPONSE_EXCEPTION = new ThreadLocal<>();
-
-    public static void setResponseException(Throwable e) { RESPONSE_EXCEPTION.set(e); }
-    public static Throwable getResponseException() { return RESPONSE_EXCEPTION.get(); }
+    /** No transaction spans the response here, so there is nothing to roll back with it. */
+    public static void setResponseException(Throwable e) {
+    }
 }

@@ -15,6 +15,5 @@ public class ListField {
     public String getKey() { return key; }
     public IDataEntityProperty getFieldProp() { return fieldProp; }
     public void setFieldProp(IDataEntityProperty fieldProp) { this.fieldProp = fieldProp; }
-    public IDataEntityProperty getSrcFieldProp() { return srcFieldProp; }
     public void setSrcFieldProp(IDataEntityProperty srcFieldProp) { this.srcFieldProp = srcFieldProp; }
 }

@@ -13,7 +13,6 @@ public class GrayInfo {
     public void setAppGroup(String appGroup) { this.appGroup = appGroup; }
     public String getVer() { return ver; }
     public void setVer(String ver) { this.ver = ver; }
-    public Date getCreateTime() { return createTime; }
     public void setCreateTime(Date createTime) { this.createTime = createTime; }
     public String getReleaseStatus() { return releaseStatus; }
     public void setReleaseStatus(String releaseStatus) { this.releaseStatus = releaseStatus; }

@@ -1,17 +1,17 @@
 // Stand-in for the platform's DomainModelBinder: binds a type name to the class (PackageName + "." + Id) of the model
-// type's element type with that Id, and keeps the write-inherit flag.
+// type's element type with that Id.
 package kd.bos.metadata.domainmodel;
 
 public class DomainModelBinder {
     private final DomainModelType modelType;
-    private boolean writeInheritFlag;
 
     public DomainModelBinder(DomainModelType modelType) {
         this.modelType = modelType;
     }
 
-    public boolean isWriteInheritFlag() { return writeInheritFlag; }
-    public void setWriteInheritFlag(boolean writeInheritFlag) { this.writeInheritFlag = writeInheritFlag; }
+    /** The design JSON here has no inheritance marks to write, so the flag changes nothing. */
+    public void setWriteInheritFlag(boolean writeInheritFlag) {
+    }
 
     public Class<?> bindToType(String typeName) {
         ElementType elementType = modelType.getElementTypes().get(typeName);

@@ -18,7 +18,6 @@ public class QFilter {
     }
 
     public String getProperty() { return property; }
-    public String getCP() { return cp; }
     public Object getValue() { return value; }
 
     public boolean test(DynamicObject obj) {

@@ -1,15 +1,12 @@
 // Stand-in for the platform's PermissionServiceHelper: answers from the grants put in (user, org, app, entity, permission
-// item), and counts how often its caches were cleared.
+// item).
 package kd.bos.servicehelper.permission;
 
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public class PermissionServiceHelper {
     private static final Set<String> GRANTS = ConcurrentHashMap.newKeySet();
-    private static final AtomicInteger CACHE_CLEARS = new AtomicInteger();
-    private static final AtomicInteger USER_APP_CACHE_CLEARS = new AtomicInteger();
 
     private static String key(Object userId, Object orgId, String appId, String entityNum, String permItemId) {
         return userId + "|" + orgId + "|" + appId + "|" + entityNum + "|" + permItemId;
@@ -28,8 +25,10 @@ public class PermissionServiceHelper {
         return GRANTS.contains(key(userId, orgId, appId, entityNum, permItemId)) ? 1 : 0;
     }
 
-    public static void clearAllCache() { CACHE_CLEARS.incrementAndGet(); }
-    public static void clearAllUserAppCache() { USER_APP_CACHE_CLEARS.incrementAndGet(); }
-    public static int getCacheClears() { return CACHE_CLEARS.get(); }
-    public static int getUserAppCacheClears() { return USER_APP_CACHE_CLEARS.get(); }
+    /** Grants are read as they are, so there is no permission cache to clear. */
+    public static void clearAllCache() {
+    }
+
+    public static void clearAllUserAppCache() {
+    }
 }

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.metadata.ICollectionProperty;
-import kd.bos.dataentity.metadata.IComplexProperty;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
@@ -28,16 +27,6 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
         for (IDataEntityProperty property : this) {
             if (property instanceof ICollectionProperty) {
                 list.add((ICollectionProperty) property);
-            }
-        }
-        return list;
-    }
-
-    public List<IComplexProperty> getComplexProperties() {
-        List<IComplexProperty> list = new ArrayList<>();
-        for (IDataEntityProperty property : this) {
-            if (property instanceof IComplexProperty) {
-                list.add((IComplexProperty) property);
             }
         }
         return list;

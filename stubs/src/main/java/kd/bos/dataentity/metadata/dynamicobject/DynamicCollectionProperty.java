@@ -21,7 +21,6 @@ public class DynamicCollectionProperty extends DynamicProperty implements IColle
     @Override
     public IDataEntityType getItemType() { return itemType; }
     public DynamicObjectType getDynamicCollectionItemPropertyType() { return itemType; }
-    public void setItemType(DynamicObjectType itemType) { this.itemType = itemType; }
 
     @Override
     public Object getValueFast(Object dataEntity) {

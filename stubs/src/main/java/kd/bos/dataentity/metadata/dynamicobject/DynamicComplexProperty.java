@@ -18,5 +18,4 @@ public class DynamicComplexProperty extends DynamicProperty implements IComplexP
 
     @Override
     public IDataEntityType getComplexType() { return complexType; }
-    public void setComplexType(IDataEntityType complexType) { this.complexType = complexType; }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the platform's DynamicObjectType: a named type with ordered properties; one of them may be the primary key.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.clr.DataEntityPropertyCollection;
@@ -39,10 +38,6 @@ public class DynamicObjectType implements IDataEntityType {
             primaryKey = property;
         }
         return property;
-    }
-
-    public DynamicObject createInstance() {
-        return new DynamicObject(this);
     }
 
     @Override

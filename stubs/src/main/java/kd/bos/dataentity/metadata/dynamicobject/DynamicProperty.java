@@ -15,7 +15,6 @@ public class DynamicProperty implements IDataEntityProperty {
     private int ordinal;
     private IDataEntityType parent;
     private boolean primaryKey;
-    private Object defaultValue;
 
     public DynamicProperty() {
     }
@@ -39,8 +38,6 @@ public class DynamicProperty implements IDataEntityProperty {
     void setParent(IDataEntityType parent) { this.parent = parent; }
     public boolean isPrimaryKey() { return primaryKey; }
     public void setPrimaryKey(boolean primaryKey) { this.primaryKey = primaryKey; }
-    public Object getDefaultValue() { return defaultValue; }
-    public void setDefaultValue(Object defaultValue) { this.defaultValue = defaultValue; }
 
     protected DynamicObject check(Object dataEntity) {
         if (!(dataEntity instanceof DynamicObject) || ((DynamicObject) dataEntity).getDataEntityType() != parent) {
@@ -58,7 +55,7 @@ public class DynamicProperty implements IDataEntityProperty {
     @Override
     public Object getValueFast(Object dataEntity) {
         DynamicObject obj = (DynamicObject) dataEntity;
-        return obj.hasStored(this) ? obj.getStored(this) : defaultValue;
+        return obj.getStored(this);
     }
 
     @Override
