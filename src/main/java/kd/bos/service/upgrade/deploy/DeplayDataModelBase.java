@@ -60,6 +60,10 @@ public abstract class DeplayDataModelBase {
 		this.localeId = localeId;
 	}
 
+	public void setRebuildFailErrorLevel(boolean rebuildFailErrorLevel) {
+		this.rebuildFailErrorLevel = rebuildFailErrorLevel;
+	}
+
 	public boolean isBigTablePack() {
 		return bigTablePack;
 	}
@@ -81,9 +85,9 @@ public abstract class DeplayDataModelBase {
 
 	/**
 	 * Runs the SQL files of the app's script folders whose kind (category bit 2, 8 or 16) is in the mask, 0 being every
-	 * kind, folder by folder in file-name order; statements end with ';'. A file in existSqlFile is skipped, and each
-	 * file run is recorded. The first failing file marks the app and its deploy info failed and ends the scripts, since
-	 * later scripts may rely on it.
+	 * kind, folder by folder in file-name order; a statement ends with a ';' that ends a line or the file. A file in
+	 * existSqlFile is skipped, and each file run is recorded. The first failing file marks the app and its deploy info
+	 * failed and ends the scripts, since later scripts may rely on it.
 	 */
 	protected void deployScript(DeployAppInfo appInfo, int category, DeployResult result, List<String> existSqlFile) {
 		String fullVer = appInfo.getDeployInfo().getFullVer();
@@ -105,7 +109,7 @@ public abstract class DeplayDataModelBase {
 				}
 				try {
 					String sqls = new String(Files.readAllBytes(Paths.get(script.getPath(), fileName)), StandardCharsets.UTF_8);
-					for (String sql : sqls.split(";")) {
+					for (String sql : sqls.split(";[ \\t]*(\\r?\\n|$)")) {
 						if (StringUtils.isNotBlank(sql)) {
 							DB.execute(DBRoute.basedata, sql);
 						}

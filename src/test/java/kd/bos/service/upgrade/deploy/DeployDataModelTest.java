@@ -98,7 +98,8 @@ class DeployDataModelTest {
     void masksBigTablePackAndWhatAlreadyRan() throws IOException {
         DeployAppInfo app = pkg(dir, "dpt_app2",
                 "sql2/1.sql", "CREATE TABLE T_DPT_MASK (FID INT PRIMARY KEY);",
-                "sql16/2.sql", "INSERT INTO T_DPT_MASK VALUES (16);",
+                "sql16/2.sql", "INSERT INTO T_DPT_MASK VALUES (16);\nCREATE TABLE T_DPT_SEMI (FID INT, FNAME VARCHAR(20));\n"
+                        + "INSERT INTO T_DPT_SEMI VALUES (4, 'nuts; dried');\nINSERT INTO T_DPT_SEMI VALUES (5, 'a; b');",
                 "xml/mask.xml", "<data><T_DPT_MASK FID=\"4\"/></data>",
                 "dym/dpt_app2.app", app("dpt_a2", "dpt_app2", "dpt_bill2"),
                 "dym/dpt_f2.dym", form("dpt_f2", "dpt_bill2", 1, "", "dpt_a2"),
@@ -112,6 +113,8 @@ class DeployDataModelTest {
         model.setBigTablePack(true);
         model.deployByAppId(app, new DeployResult(), 4 | DeployScriptInfo.PATCH);
         assertEquals(Collections.singletonList(16), ids("T_DPT_MASK"));
+        assertEquals(Arrays.asList(4, 5), ids("T_DPT_SEMI"));
+        assertEquals("nuts; dried", one("SELECT FNAME FROM T_DPT_SEMI WHERE FID = 4"));
 
         model.setBigTablePack(false);
         model.deployByAppId(app, new DeployResult(), 4 | 1 | 32);
@@ -164,7 +167,7 @@ class DeployDataModelTest {
 
         for (boolean errorLevel : new boolean[] { false, true }) {
             DeployDataModel model = new DeployDataModel();
-            model.rebuildFailErrorLevel = errorLevel;
+            model.setRebuildFailErrorLevel(errorLevel);
             DeployResult rebuild = new DeployResult();
             String id = "dpt_broken_" + errorLevel;
             model.deployByAppId(pkg(dir.resolve(id), "dpt_app3", "dym/b.dym", form(id, id, 1, "", "dpt_a3").replace("BillFormAp", "None")),
