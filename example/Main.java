@@ -78,8 +78,9 @@ public class Main {
         String config = forms.getConfig(open);
         print("getConfig", config);
         String pageId = (String) SerializationUtils.fromJsonString(config, Map.class).get("pageId");
-        print("batchInvokeAction", forms.batchInvokeAction(pageId,
-                "[{\"key\":\"billno\",\"methodName\":\"setValue\",\"args\":[\"NO-1\"],\"postData\":[{}]}]"));
+        print("save, page not loaded", forms.invokeOperationFromService(pageId, "save").get("operationResult"));
+        print("batchInvokeAction", forms.batchInvokeAction(pageId, "[{\"key\":\"\",\"methodName\":\"loadData\",\"args\":[]},"
+                + "{\"key\":\"billno\",\"methodName\":\"setValue\",\"args\":[\"NO-1\"],\"postData\":[{}]}]"));
         Map<String, Object> saved = forms.invokeOperationFromService(pageId, "save");
         print("invokeOperationFromService", saved.get("operationResult"));
 

@@ -1485,6 +1485,7 @@ public class FormServiceImpl implements FormService, FormConfigService {
                         String.format("Concurrent requests: The page has not completed loading.%s,%s", operation,
                             operationOption),
                         "invokeOperationFromService()");
+                    return getOperationResultMap(view, operationResult);
                 }
             }
             OperationResult operationResult = view.invokeOperation(operation, operationOption);

@@ -63,6 +63,10 @@ class FormServicePageTest extends FormHost {
     void runsOperations() {
         String pageId = open("fsp");
         view(pageId).getModel().setValue("name", "saved");
+        String early = (String) FS.invokeOperationFromService(pageId, "save").get("operationResult");
+        assertEquals("[false, 页面未加载完成，请等待。]", "[" + at(early, "success") + ", " + at(early, "message") + "]");
+        assertEquals(3, BusinessDataServiceHelper.load("fsp_e", "", null).length);
+        call(pageId, "", "loadData", "[]");
         Map<String, Object> saved = FS.invokeOperationFromService(pageId, "save", Collections.singletonMap("k", "v"));
         String result = (String) saved.get("operationResult");
         assertEquals(true, at(result, "success"));
