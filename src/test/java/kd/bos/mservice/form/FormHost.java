@@ -27,12 +27,6 @@ abstract class FormHost {
     static final FormServiceImpl FS = new FormServiceImpl();
     static final long USER = 7301L;
 
-    static {
-        for (String id : "bos_pagenotfound,bos_nopermission,bos_error,bos_error_mobile,error_illegalurlparam".split(",")) {
-            form(id, null, null, false);
-        }
-    }
-
     @AfterEach
     void clearContext() {
         RequestContext.set(null);

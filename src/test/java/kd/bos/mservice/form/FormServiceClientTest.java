@@ -93,12 +93,16 @@ class FormServiceClientTest extends FormHost {
         Map<String, Object> notFound = config("fsc_none");
         assertEquals("bos_pagenotfound", notFound.get("formId"));
         assertEquals("nocaption", at(notFound, "customParams", "formName"));
+        assertNotNull(notFound.get("pageId"));
         assertEquals("RESOURCE_NOT_FOUND", errorType("fsc_none", "s"));
         rc.setClient("mobile");
         assertEquals("找不到页面", config("fsc_none").get("caption"));
         rc.setClient("web");
         form("fsc_secret", "bill", "fsc_secret_e", false);
-        assertEquals("bos_nopermission", config("fsc_secret").get("formId"));
+        Map<String, Object> forbidden = config("fsc_secret");
+        assertEquals("bos_nopermission", forbidden.get("formId"));
+        assertEquals("Caption fsc_secret", at(forbidden, "customParams", "formName"));
+        assertNotNull(forbidden.get("pageId"));
         assertEquals("FORBIDDEN", errorType("fsc_secret", "s"));
         form("fsc_card", "CardModel", null, false);
         assertEquals("UNSUPPORTED", errorType("fsc_card", null));

@@ -1,6 +1,6 @@
 // Stand-in for the platform's FormConfigFactory: opens a page of a form put in FormMetadataCache. An unknown form, or a
 // form whose entity the user has no right to (PermissionServiceHelper grants, org 0), is cancelled with its error page
-// code; else the page's view is kept in the session and the config (also kept in the page cache) is answered.
+// code (a known form also with its caption); else the page's view is kept in the session and the config (also kept in the page cache) is answered.
 package kd.bos.mvc;
 
 import java.util.Arrays;
@@ -60,6 +60,8 @@ public class FormConfigFactory {
             cancel(config, "form " + parameter.getFormId() + " not found", ErrorPageCode.NOT_FOUND);
             return config;
         }
+        config.put("caption", parameter.getCaption() != null ? parameter.getCaption()
+                : formConfig.getCaption() == null ? null : formConfig.getCaption().toString());
         checkShowFormRightByUserID(parameter, config, RequestContext.get().getCurrUserId());
         if (config.containsKey("cancel")) {
             return config;
@@ -80,8 +82,6 @@ public class FormConfigFactory {
         config.put("rootPageId", parameter.getRootPageId());
         config.put("parentPageId", parameter.getParentPageId());
         config.put("appId", parameter.getAppId());
-        config.put("caption", parameter.getCaption() != null ? parameter.getCaption()
-                : formConfig.getCaption() == null ? null : formConfig.getCaption().toString());
         config.put("customParams", parameter.getCustomParams());
         config.put("showType", parameter.getOpenStyle().getShowType());
         config.put("pagesign", view.getService(IFormController.class).updateCsrfToken());
