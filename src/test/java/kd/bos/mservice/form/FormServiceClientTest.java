@@ -276,6 +276,7 @@ class FormServiceClientTest extends FormHost {
         assertEquals("ShowNotificationMsg " + APP + "outer", show(new RuntimeException("outer", multiDb), "errorTitle"));
         KDException gone = new KDException(new ErrorCode("bos.orm.read.dataNotExist", "gone"));
         assertEquals("ShowNotificationMsg gone", show(new SQLException("s1", new SQLException("s2", gone)), "content"));
+        assertEquals("ShowNotificationMsg A sharded table cannot be renamed.", show(new KDException(XDBErrorCode.xdbRenameTable, "t"), "content"));
         assertEquals("ShowNotificationMsg private", show(new KDException(PrivacyDataConstant.WARNCODE, "private"), "content"));
         KDException other = new KDException(new ErrorCode("fsc.other", "other"));
         assertEquals("showErrMsg " + APP + "other", show(other, "errorTitle"));
