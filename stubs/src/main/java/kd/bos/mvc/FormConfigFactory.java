@@ -1,6 +1,7 @@
 // Stand-in for the platform's FormConfigFactory: opens a page of a form put in FormMetadataCache. An unknown form, or a
 // form whose entity the user has no right to (PermissionServiceHelper grants, org 0), is cancelled with its error page
-// code (a known form also with its caption); else the page's view is kept in the session and the config (also kept in the page cache) is answered.
+// code (a known form also with its caption); else the page's view is kept in the session and the config (also kept in
+// the page cache) is answered.
 package kd.bos.mvc;
 
 import java.util.Arrays;
