@@ -6,12 +6,7 @@ import java.util.Map;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
-import kd.bos.entity.property.PKFieldProp;
-import kd.bos.entity.property.TextProp;
 import kd.bos.mservice.bizlog.BizModifyDirtyManager;
 import kd.bos.mservice.form.FormServiceImpl;
 import kd.bos.service.metadata.MetadataServiceImpl;
@@ -83,14 +78,7 @@ public class Main {
         Map<String, Object> saved = forms.invokeOperationFromService(pageId, "save");
         print("invokeOperationFromService", saved.get("operationResult"));
 
-        MainEntityType rules = new MainEntityType("al_rule_setting");
-        PKFieldProp id = rules.registerProperty(new PKFieldProp("id", new LocaleString("id")));
-        id.setPrimaryKey(true);
-        for (String name : new String[] { "bizobj", "enable", "modifyfields" }) {
-            rules.registerProperty(new TextProp(name, new LocaleString(name)));
-        }
-        EntityMetadataCache.putDataEntityType(rules);
-        DynamicObject rule = new DynamicObject(rules);
+        DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("al_rule_setting");
         rule.set("bizobj", "demo_order");
         rule.set("enable", "1");
         rule.set("modifyfields", "demo,No(billno)");

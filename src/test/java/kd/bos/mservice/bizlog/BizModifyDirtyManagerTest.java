@@ -20,10 +20,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.BillEntityType;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.EntityType;
 import kd.bos.entity.EntryType;
-import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.format.FormatObject;
@@ -41,15 +39,9 @@ import kd.bos.servicehelper.inte.InteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class BizModifyDirtyManagerTest {
-    private static final MainEntityType RULE = new MainEntityType("al_rule_setting");
     private static final BasedataEntityType MATERIAL = new BasedataEntityType("bzl_material");
 
     static {
-        pk(RULE);
-        RULE.registerProperty(new TextProp("bizobj", null));
-        RULE.registerProperty(new TextProp("enable", null));
-        RULE.registerProperty(new TextProp("modifyfields", null));
-        EntityMetadataCache.putDataEntityType(RULE);
         pk(MATERIAL);
         MATERIAL.registerProperty(new TextProp("number", null));
         MATERIAL.registerProperty(new TextProp("name", null));
@@ -94,7 +86,7 @@ class BizModifyDirtyManagerTest {
         entry.registerProperty(new TextProp("seq", null));
         entry.registerProperty(new DecimalProp("qty", new LocaleString("Qty")));
         type.registerProperty(new EntryProp("entryentity", new LocaleString("Lines"), entry));
-        DynamicObject rule = new DynamicObject(RULE);
+        DynamicObject rule = BusinessDataServiceHelper.newDynamicObject("al_rule_setting");
         rule.set("bizobj", name);
         rule.set("enable", enable);
         rule.set("modifyfields", modifyFields);

@@ -166,7 +166,6 @@ class FormServicePageTest extends FormHost {
         assertEquals("{}\n", FS.getMetadata("any"));
         UserServiceHelper.putThemeCSS("fsp_blue", ".fsp{}");
         assertEquals(".fsp{}", FS.getThemeCSS("fsp_blue"));
-        entity("ide_controlschema", "schemaid", "version");
         DynamicObject control = BusinessDataServiceHelper.newDynamicObject("ide_controlschema");
         control.set("schemaid", "fsp_schema");
         control.set("version", "2.1");

@@ -17,9 +17,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.MainEntityType;
-import kd.bos.entity.property.TextProp;
 import kd.bos.isv.ISVInfo;
 import kd.bos.isv.ISVService;
 import kd.bos.metadata.dao.MetaCategory;
@@ -37,26 +34,13 @@ class MetadataDesignerTest {
 		MetaTestData.form("md_mf", "md_mf", "MobileFormModel", "md_a", null, "0", "{'_Type_':'FormMetadata','Items':[{'_Type_':'MobileFormAp',"
 				+ "'Id':'q0','Key':'md_mf','JsPlugins':[{'_Type_':'Plugin','FPK':'j0','SourceName':{'zh_CN':'MF'}}]}]}");
 		MetaTestData.form("md_broken", "md_broken", "BillFormModel", "md_a", null, "0", "{'_Type_':'Nothing'}");
-		save(type("bos_formmeta", "number"), "md_f", "number", "md_bill");
-		save(type("bos_devportal_unitrelform", "form,bizunit"), "md_u", "form", "md_f", "bizunit", "md_unit");
-		type("ide_pluginscript", "txt_scriptcontext_tag,modifier,modifydate,txt_scriptname,txt_scriptnumber,cmb_ftype,cbox_script_type,"
-				+ "bizappid,bizunitid,creater,createdate,isv,classname,enginetype");
+		save("bos_formmeta", "md_f", "number", "md_bill");
+		save("bos_devportal_unitrelform", "md_u", "form", "md_f", "bizunit", "md_unit");
 	}
 
 	@BeforeEach
 	void context() {
 		MetaTestData.context("md_acc", "zh_CN");
-	}
-
-	private static String type(String name, String fields) {
-		MainEntityType type = new MainEntityType(name);
-		for (String field : ("id," + fields).split(",")) {
-			TextProp property = new TextProp(field, null);
-			property.setPrimaryKey("id".equals(field));
-			type.registerProperty(property);
-		}
-		EntityMetadataCache.putDataEntityType(type);
-		return name;
 	}
 
 	private static void save(String entity, String id, String... values) {

@@ -12,7 +12,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -40,6 +42,7 @@ import kd.bos.service.upgrade.entity.DeployAppInfo;
 import kd.bos.service.upgrade.entity.DeployInfo;
 import kd.bos.service.upgrade.entity.DeployResult;
 import kd.bos.service.upgrade.entity.DeployScriptInfo;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.upgrade.ExtJarApi;
 
 class DeployDataModelTest {
@@ -80,6 +83,13 @@ class DeployDataModelTest {
         assertTrue(service.loadFormConfig("dpt_bill1").contains("dpt_app1"));
         assertTrue(service.loadAppInfo("dpt_app1").contains("dpt_bill1"));
         assertTrue(service.loadAllCloudInfo().containsKey("dpt_cloud"));
+        Map<String, Object> script = new HashMap<>();
+        script.put("scriptId", "dpt_s1");
+        script.put("formId", "dpt_f1");
+        script.put("scriptContent", "{}");
+        service.savePageJsScript(script);
+        assertEquals("dpt_bill1_JSScript_dpt_s1", BusinessDataServiceHelper.loadFromCache(new Object[] { "dpt_s1" }, "ide_pluginscript")
+                .get("dpt_s1").getString("txt_scriptname"));
         assertEquals(Arrays.asList("1.sql", "items.xml"), DeployScriptInfo.existScript(app));
         assertEquals(1, app.getDeployInfo().getProgVal().intValue());
         assertEquals('1', app.getDeployInfo().getResult());

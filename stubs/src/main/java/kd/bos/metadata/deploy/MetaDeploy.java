@@ -1,6 +1,7 @@
 // Stand-in for the platform's MetaDeploy: writes deployed design metadata, apps and clouds into the metadata tables of the
 // embedded database (in gray mode, design and app rows go to the app group's copies, GrayTables), and keeps the other
-// deployed files' contents by kind ("script", "card", "schema", "dynplug").
+// deployed files' contents by kind ("script", "card", "schema", "dynplug"). A form design also goes into the form list
+// (bos_formmeta: id, number) of the business-data store.
 // An .app file is one app as JSON: {"id", "number", "name": {"zh_CN": ..}, "cloudId", "menus": [{"id", "name",
 // "formId"}], "version", "isv", "inheritPath"}: a T_META_BIZAPP row (FDATA = the file) and a T_META_BIZAPP_L row per name.
 // A .cld file is one cloud as JSON: {"id", "number", "name"}: a T_META_BIZCLOUD row (FDATA = the file).
@@ -17,6 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -26,6 +28,8 @@ import kd.bos.metadata.DesignMeta;
 import kd.bos.metadata.DesignMetaL;
 import kd.bos.metadata.dao.GrayTables;
 import kd.bos.metadata.form.DesignFormMeta;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class MetaDeploy {
     private static final Map<String, List<String>> DEPLOYED = new ConcurrentHashMap<>();
@@ -53,6 +57,10 @@ public class MetaDeploy {
             if (d instanceof DesignFormMeta) {
                 columns.addAll(Arrays.asList("FENTITYID", ((DesignFormMeta) d).getEntityId(), "FDEVTYPE",
                         ((DesignFormMeta) d).getDevType()));
+                DynamicObject form = BusinessDataServiceHelper.newDynamicObject("bos_formmeta");
+                form.set("id", d.getId());
+                form.set("number", d.getNumber());
+                SaveServiceHelper.save(new DynamicObject[] { form });
             }
             write(table, columns.toArray());
         }
