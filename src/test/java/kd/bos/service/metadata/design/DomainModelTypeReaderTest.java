@@ -132,20 +132,37 @@ class DomainModelTypeReaderTest {
         Map<String, Object> plugins = property(model, "CategoryHideContainerControl", "BillFormAp", "Plugins");
         assertEquals(1, actionItems(plugins).size());
         assertFalse(plugins.containsKey("LockType"));
+        assertEquals("CategoryHideContainerControl=null:FormAp[Name, Plugins*] HideElements=null: CommonField=null:FieldAp[Name] "
+                + "ContainerControl=null:", summary(DomainModelTypeReader.getDomainModelType("BaseFormModel", true, true)));
+    }
+
+    /** Per category "Id=Visible:" and its elements, each with its properties (- hidden, * with an action). */
+    private static String summary(Map<String, Object> model) {
+        StringBuilder text = new StringBuilder();
+        for (Map<String, Object> c : (List<Map<String, Object>>) model.get("Categories")) {
+            text.append(' ').append(c.get("Id")).append('=').append(c.get("Visible")).append(':');
+            for (Map<String, Object> e : (List<Map<String, Object>>) c.get("ElementTypes")) {
+                text.append(e.get("Id")).append(((List<Map<String, Object>>) e.get("Properties")).stream().map(p -> p.get("PropertyName")
+                        + (p.containsKey("Hide") ? "-" : "") + (p.containsKey("Action") ? "*" : "")).collect(Collectors.toList()));
+            }
+        }
+        return text.toString().trim();
     }
 
     @Test
     void lightExtensionControlsMobileCategoriesAndHidesPlugins() {
-        Map<String, Object> model = DomainModelTypeReader.getDomainModelType("MobileBillFormModel", true, true);
+        String[][] models = {{"MobileBillFormModel", "MobileBillFormAp"}, {"MobileListModel", "MobileListFormAp"},
+                {"BillListCardViewModel", "ListFormAp"}};
+        for (String[] type : models) {
+            Map<String, Object> model = DomainModelTypeReader.getDomainModelType(type[0], true, true);
 
-        assertArrayEquals(new String[] {"style", "scheme"}, (String[]) model.get("hidePropertyViews"));
-        assertArrayEquals(new String[] {"repeat", "copy", "cut", "paste"}, (String[]) model.get("disableFeatures"));
-        for (Map<String, Object> category : (List<Map<String, Object>>) model.get("Categories")) {
-            assertEquals(false, category.get("Visible"), (String) category.get("Id"));
+            assertArrayEquals(new String[] {"style", "scheme"}, (String[]) model.get("hidePropertyViews"));
+            assertArrayEquals(new String[] {"repeat", "copy", "cut", "paste"}, (String[]) model.get("disableFeatures"));
+            assertEquals("Container=false:" + type[1] + "[Name, Plugins-, JSPlugins-] CommonField=null:FieldAp[Name*, Lock*] "
+                    + "BusinessField=null: EntityControl=null:EntryFieldAp[Name*, Lock, Width-] ContainerControl=false:AdvConAp[Name, Collapsible-] "
+                    + "CategoryHideContainerControl=false:TabAp[Name-, Visible] HideElements=null:FlatFieldAp[Name*, Lock, Width-] "
+                    + "CategoryEntry=false:EntryAp[Name, ShowSeq-]", summary(model));
+            assertEquals(HIDE, property(model, "Container", type[1], "Plugins").get("Hide"));
         }
-        assertEquals(HIDE, property(model, "Container", "MobileBillFormAp", "Plugins").get("Hide"));
-        assertEquals(HIDE, property(model, "Container", "MobileBillFormAp", "JSPlugins").get("Hide"));
-        assertFalse(property(model, "Container", "MobileBillFormAp", "Name").containsKey("Hide"));
-        assertFalse(property(model, "Field", "FieldAp", "Plugins").containsKey("Hide"));
     }
 }
