@@ -24,6 +24,8 @@ class MetadataRebuildTest {
 	static void designs() {
 		MetaTestData.bill("mr");
 		MetaTestData.form("mr_d1", "mr_d1", "BillFormModel", "mr_a", null, "1", "{}");
+		MetaTestData.form("mr_rpt", "mr_rpt", "ReportFormModel", "mr_a", "mr_e", "0",
+				"{'_Type_':'FormMetadata','Items':[{'_Type_':'FormAp','Id':'p0'}]}");
 		MetaTestData.form("mr_d3", "mr_d3", "BillFormModel", "mr_a", null, "3", "{}");
 		MetaTestData.form("mr_bad", "mr_bad", "BillFormModel", "mr_a", null, "0", "{'_Type_':'FormMetadata','Items':[{'_Type_':'NoSuchAp'}]}");
 		MetaTestData.form("mr_rule", "mr_rule", "BalanceRuleModel", "mr_a", null, "0", "{'_Type_':'FormMetadata','Items':[{'_Type_':'FormAp',"
@@ -53,6 +55,8 @@ class MetadataRebuildTest {
 		assertTrue(list(result, "success").get(0).startsWith("mr_bill:BillEn BUILD SUCCESSFUL! cost: "));
 		assertTrue(service.loadFormConfig("mr_bill").contains("\"bizAppNumber\":\"mr\""));
 		assertTrue(service.loadClientFormMeta("mr_bill").contains("\"name\":\"SaveEn\""));
+		service.rebuildFormRuntimeMeta("mr_rpt");
+		assertTrue(service.loadFormConfig("mr_bill").contains("\"bizAppNumber\":\"mr\""));
 	}
 
 	@Test

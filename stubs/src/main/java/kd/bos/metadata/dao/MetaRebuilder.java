@@ -4,6 +4,7 @@
 // marker), its operations (those with "NetCtrl" also as net-control ones), permission items, principal relation, base data
 // field filters and table defines; an app gives its app info and its menus (T_META_MENURUNTIME). For the group this process
 // serves, the form config, entity type and app info also go into the platform caches. A design that cannot be read throws.
+// A form's rebuild replaces only what it writes: its form's rows and its entity's entity-level rows.
 package kd.bos.metadata.dao;
 
 import java.util.ArrayList;
@@ -129,16 +130,18 @@ public class MetaRebuilder {
             Map<String, String> row = MetaStore.row(appGroup, MetaStore.FORM, "FID = ?", id);
             if (row != null) {
                 Map<String, String> entity = MetaStore.row(appGroup, MetaStore.ENTITY, "FID = ?", row.get("FENTITYID"));
-                delete(row.get("FNUMBER"));
+                delete(row.get("FNUMBER"), RuntimeMetaType.Form, RuntimeMetaType.Entity);
                 if (entity != null) {
-                    delete(entity.get("FNUMBER"));
+                    delete(entity.get("FNUMBER"), RuntimeMetaType.Entity, RuntimeMetaType.App);
                 }
             }
         }
     }
 
-    private void delete(String number) {
-        DB.execute(DBRoute.meta, "DELETE FROM T_META_RUNTIME WHERE FNUMBER = ? AND FAPPGROUP = ?", number, appGroup);
+    /** The rows of that number with a type from "from" up to "to" (form-level or entity-level). */
+    private void delete(String number, RuntimeMetaType from, RuntimeMetaType to) {
+        DB.execute(DBRoute.meta, "DELETE FROM T_META_RUNTIME WHERE FNUMBER = ? AND FAPPGROUP = ? AND FTYPE >= ? AND FTYPE < ?", number,
+                appGroup, from.getValue(), to.getValue());
         MetaCacheUtils.removeDistributeCache(new String[] { number });
     }
 
