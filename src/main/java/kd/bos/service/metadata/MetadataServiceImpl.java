@@ -845,6 +845,7 @@ public class MetadataServiceImpl implements MetadataService {
 		}
 		long taskId = DB.genGlobalLongId();
 		DeployPackageParam dpParam = new DeployPackageParam(taskId,DBVersion.getVer(),"","");
+		dpParam.setAppGroup(buildAppGroup);
 		dpParam.setDiffVer(diffVer);
 		dpParam.setRebuildType(RebuildType.RebuildAllMeta);
 		DeployState deployState = new DeployState(taskId);

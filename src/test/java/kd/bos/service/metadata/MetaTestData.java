@@ -17,7 +17,11 @@ class MetaTestData {
 	}
 
 	static void form(String id, String number, String modelType, String appId, String entityId, String devType, String data) {
-		DB.execute(DBRoute.meta, "MERGE INTO T_META_FORMDESIGN (FID, FNUMBER, FMODELTYPE, FBIZAPPID, FENTITYID, FDEVTYPE, FVERSION, FDATA) "
+		form("T_META_FORMDESIGN", id, number, modelType, appId, entityId, devType, data);
+	}
+
+	static void form(String table, String id, String number, String modelType, String appId, String entityId, String devType, String data) {
+		DB.execute(DBRoute.meta, "MERGE INTO " + table + " (FID, FNUMBER, FMODELTYPE, FBIZAPPID, FENTITYID, FDEVTYPE, FVERSION, FDATA) "
 				+ "KEY (FID) VALUES (?, ?, ?, ?, ?, ?, ?, ?)", id, number, modelType, appId, entityId, devType, 1, json(data));
 	}
 

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.exception.KDException;
+import kd.bos.metadata.dao.GrayTables;
 import kd.bos.metadata.dao.MetadataDao;
 
 class MetadataRebuildTest {
@@ -70,9 +71,15 @@ class MetadataRebuildTest {
 		assertEquals(1, list(result, "failed").size());
 		assertTrue(list(result, "failed").get(0).startsWith("mr_bad  error: BUILD FAILED!!!, "));
 		assertTrue(list(result, "failed").get(0).contains("unknown type NoSuchAp"));
-		assertTrue(has(service.rebuildAllDiffVer(true, true), "success", "mr_bill: BUILD SUCCESSFUL(same version, not rebuilding)!"));
+		assertTrue(has(service.rebuildAllDiffVer(true, true), "success", "mr_bill:Bill BUILD SUCCESSFUL(same version, not rebuilding)!"));
 		assertEquals(1, list(service.rebuildForms(singletonMap("formIds", singletonList("mr_f"))), "success").size());
 		assertThrows(KDException.class, () -> service.rebuildFormRuntimeMeta("mr_none"));
+
+		MetaTestData.form(GrayTables.ensure("T_META_FORMDESIGN", "mrg"), "mr_g", "mr_g", "BillFormModel", "mr_a", null, "0",
+				"{'_Type_':'FormMetadata','Items':[{'_Type_':'FormAp','Id':'g0'}]}");
+		service.setAppGroup("mrg");
+		Map<String, Object> gray = service.rebuildAllDiffVer(true, false);
+		assertTrue(has(gray, "success", "mr_g: BUILD SUCCESSFUL!") && !has(gray, "success", "mr_bill"));
 	}
 
 	@Test
@@ -94,7 +101,7 @@ class MetadataRebuildTest {
 
 		Map<String, Object> all = service.rebuildAll(true);
 		Object forms = all.get("formResult");
-		assertTrue(has(forms, "success", "mr_bill: BUILD SUCCESSFUL!"));
+		assertTrue(has(forms, "success", "mr_bill:Bill BUILD SUCCESSFUL!"));
 		assertTrue(has(forms, "success", "mr_rule BUILD SUCCESSFUL!"));
 		assertTrue(has(forms, "failed", "mr_bad  error: BUILD FAILED"));
 		assertTrue(has(all.get("appResult"), "success", "mr BUILD SUCCESSFUL!"));

@@ -11,7 +11,7 @@ public class DeployPackageParam {
     private final long taskId;
     private final String ver;
     private final String isv;
-    private final String appGroup;
+    private String appGroup;
     private final List<String> appList = new ArrayList<>();
     private boolean diffVer;
     private RebuildType rebuildType;
@@ -28,6 +28,7 @@ public class DeployPackageParam {
     }
 
     public String getAppGroup() { return appGroup; }
+    public void setAppGroup(String appGroup) { this.appGroup = appGroup; }
     public List<String> getAppList() { return appList; }
     public boolean isDiffVer() { return diffVer; }
     public void setDiffVer(boolean diffVer) { this.diffVer = diffVer; }
