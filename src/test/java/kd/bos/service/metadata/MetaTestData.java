@@ -37,7 +37,7 @@ class MetaTestData {
 		app("T_META_BIZAPP", p + "_a", p, "App");
 		DB.execute(DBRoute.meta, "MERGE INTO T_META_ENTITYDESIGN (FID, FNUMBER, FBIZAPPID, FVERSION, FDATA) KEY (FID) VALUES (?, ?, ?, ?, ?)",
 				p + "_e", p + "_bill", p + "_a", 1, json(prefixed(p, "{'_Type_':'EntityMetadata','Items':["
-				+ "{'_Type_':'BillEntity','Id':'@_e','Key':'@_bill','TableName':'t_@','BillNo':'billno'},"
+				+ "{'_Type_':'BillEntity','Id':'@_e','Key':'@_bill','Name':{'zh_CN':'Order','en_US':'OrderEn'},'TableName':'t_@','BillNo':'billno'},"
 				+ "{'_Type_':'TextField','Id':'@_no','Key':'billno','ParentId':'@_e'},"
 				+ "{'_Type_':'EntryEntity','Id':'@_en','Key':'entry','ParentId':'@_e','TableName':'t_@_entry'},"
 				+ "{'_Type_':'TextField','Id':'@_m','Key':'material','ParentId':'@_en','Filter':{'enable':'1'}}],"

@@ -123,8 +123,8 @@ class MetadataDesignerTest {
 		assertEquals("material", at(mob, "entitytree", 0, "items", 1, "items", 0, "key"));
 		assertEquals("FieldAp", at(mob, "ui", 0, "items", 0, "type"));
 
-		Map<String, Object> list = map(SVC.getDesignerMetadata("md_bill", "MobileListFormAp", "zh_CN"));
-		assertEquals("MobListMeta", list.get("designer"));
+		Map<String, Object> list = map(SVC.getDesignerMetadata("md_bill", "MobileListFormAp", "en_US"));
+		assertEquals("MobListMeta|OrderEn", list.get("designer") + "|" + at(list, "entitytree", 0, "name"));
 		assertEquals("MobSortColumnAp", at(list, "ui", 0, "items", 0, "type"));
 
 		Map<String, Object> model = map(SVC.getDesignerMetadata2("md_mf", "MobileFormAp", "zh_CN", "md_mf", "x"));

@@ -1,6 +1,7 @@
 // Stand-in for the platform's DcJsonSerializer: turns design objects into maps and back. A map names its class in "_Type_"
 // (bound by the binder, else looked up in the metadata packages); each property with a getter and a setter is a key, its
-// name capitalized ("Items", "FieldId"); keys are matched ignoring case; lists and maps with "_Type_" are read as objects.
+// name capitalized ("Items", "FieldId"); keys are matched ignoring case; lists and maps with "_Type_" are read as objects;
+// a localized text is read from its map or, as a plain string, as the current language's text.
 package kd.bos.dataentity.serialization;
 
 import java.beans.Introspector;
@@ -87,6 +88,9 @@ public class DcJsonSerializer {
             LocaleString text = new LocaleString();
             text.putAll((Map<String, String>) value);
             return text;
+        }
+        if (type == LocaleString.class && value instanceof String) {
+            return new LocaleString((String) value);
         }
         if ((type == boolean.class || type == Boolean.class) && !(value instanceof Boolean)) {
             return Boolean.parseBoolean(String.valueOf(value));

@@ -1,4 +1,5 @@
-// Stand-in for the platform's FormMetadata: a form's design, its controls (the first is the root) and its bound entity.
+// Stand-in for the platform's FormMetadata: a form's design, its controls (the first is the root) and its bound entity;
+// its design content gives each localized text in the asked language.
 package kd.bos.metadata.form;
 
 import java.util.ArrayList;
@@ -7,6 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.serialization.DcJsonSerializer;
 import kd.bos.metadata.AbstractMetadata;
 import kd.bos.metadata.entity.EntityMetadata;
@@ -68,8 +70,25 @@ public class FormMetadata extends AbstractMetadata {
         Map<String, Object> content = new HashMap<>();
         content.put("formmeta", ser.serializeToMap(this, null));
         content.put("entitymeta", ser.serializeToMap(entity, null));
+        localize(content, lang);
         content.put("language", lang);
         content.put("modelType", getModelType());
         return content;
+    }
+
+    /** Puts the text in lang in place of each localized text under the node. */
+    private static void localize(Object node, String lang) {
+        if (node instanceof Map) {
+            for (Map.Entry<String, Object> entry : ((Map<String, Object>) node).entrySet()) {
+                if (entry.getValue() instanceof LocaleString) {
+                    entry.setValue(((LocaleString) entry.getValue()).get(lang));
+                }
+                localize(entry.getValue(), lang);
+            }
+        } else if (node instanceof List) {
+            for (Object item : (List<?>) node) {
+                localize(item, lang);
+            }
+        }
     }
 }
