@@ -7,7 +7,9 @@ import static kd.bos.service.metadata.MetaTestData.at;
 import static kd.bos.service.metadata.MetaTestData.map;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -98,12 +100,24 @@ class MetadataLoadTest {
 		assertTrue(infos.contains("GrayApp") && infos.contains("OnlyGray") && !infos.contains("\"App\""));
 		assertTrue(SVC.loadAppInfo("mlx").contains("OnlyGray"));
 
-		MetaGrayInfo info = new MetaGrayInfo();
-		info.setId("ml_f");
-		info.setNumber(BILL);
-		info.setAppGroup("mlg");
-		new MetaGrayService().saveMetaGrayInfo(singletonList(info));
-		assertEquals(singletonList(SVC.loadFormConfig(BILL)), SVC.loadGrayFormConfigList("mlg"));
+		String forms = GrayTables.ensure("T_META_FORMDESIGN", "mlg");
+		MetaTestData.form(forms, "ml_f", BILL, "BillFormModel", "ml_a", "ml_e", "0",
+				"{'_Type_':'FormMetadata','Items':[{'_Type_':'BillFormAp','Id':'g0','Name':{'zh_CN':'Order gray'}}]}");
+		MetaTestData.form(forms, "ml_t", "ml_task", "BillFormModel", "ml_a", null, "0",
+				"{'_Type_':'FormMetadata','Items':[{'_Type_':'FormAp','Id':'t0','Name':{'zh_CN':'Task'}}]}");
+		List<MetaGrayInfo> grays = new ArrayList<>();
+		for (String id : asList("ml_f", "ml_t")) {
+			new MetaRebuilder("mlg").rebuildRuntimeMetaById(id);
+			MetaGrayInfo info = new MetaGrayInfo();
+			info.setId(id);
+			info.setNumber(id.equals("ml_f") ? BILL : "ml_task");
+			info.setAppGroup("mlg");
+			grays.add(info);
+		}
+		new MetaGrayService().saveMetaGrayInfo(grays);
+		List<String> configs = SVC.loadGrayFormConfigList("mlg");
+		assertEquals("Order gray|Task", at(map(configs.get(0)), "caption", "zh_CN") + "|"
+				+ at(map(configs.get(1)), "caption", "zh_CN"));
 	}
 
 	@Test
