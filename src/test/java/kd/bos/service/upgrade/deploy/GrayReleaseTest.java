@@ -22,6 +22,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.metagray.MetaGrayService;
+import kd.bos.service.metadata.MetadataServiceImpl;
 import kd.bos.service.upgrade.DeployPackageInfo;
 import kd.bos.service.upgrade.entity.DeployInfo;
 import kd.bos.service.upgrade.entity.DeployParam;
@@ -51,6 +52,8 @@ class GrayReleaseTest {
         assertEquals("new_" + id, one("SELECT FNUMBER FROM T_META_FORMDESIGN WHERE FID = ?", id));
         assertEquals("old_" + id, one("SELECT FNUMBER FROM T_META_FORM_DPTR1_BAK WHERE FID = ?", id));
         assertFalse(DB.exitsTable(DBRoute.meta, "T_META_FORM_DPTR1"));
+        assertTrue(new MetadataServiceImpl().loadFormConfig("new_" + id).contains("\"formId\":\"new_" + id));
+        assertEquals(0L, one("SELECT COUNT(*) FROM T_META_RUNTIME WHERE FAPPGROUP = ?", "DPTR1"));
         assertEquals("1", mgs.getGrayInfo("DPTR1").getReleaseStatus());
         assertTrue(mgs.getMasterMetaGrayInfoByGroup("DPTR1").isEmpty());
         assertTrue(ScheduleServiceHelper.getStoppedGrayGroups().contains("DPTR1"));

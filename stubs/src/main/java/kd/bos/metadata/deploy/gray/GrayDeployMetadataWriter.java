@@ -1,9 +1,11 @@
 // Stand-in for the platform's GrayDeployMetadataWriter: releases an app group's gray copies of the design and app tables
 // (GrayTables) over the default tables in the embedded database, keeping the replaced rows in back-up tables
-// (<gray table>_BAK); drops the gray copies and the back-ups.
+// (<gray table>_BAK), and moves the group's runtime rows (T_META_RUNTIME) over the default group's; drops the gray copies
+// and the back-ups.
 package kd.bos.metadata.deploy.gray;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 
@@ -16,6 +18,10 @@ import kd.bos.metadata.dao.GrayTables;
 public class GrayDeployMetadataWriter {
     private static final String[] TABLES = { "T_META_FORMDESIGN", "T_META_FORMDESIGN_L", "T_META_ENTITYDESIGN",
             "T_META_ENTITYDESIGN_L", "T_META_BIZAPP", "T_META_BIZAPP_L" };
+    /** The group's runtime rows replace the default group's rows with their keys and become the default group's. */
+    private static final String[] RUNTIME = { "DELETE FROM T_META_RUNTIME r WHERE r.FAPPGROUP = ? AND EXISTS (SELECT 1 FROM "
+            + "T_META_RUNTIME g WHERE g.FAPPGROUP = ? AND g.FNUMBER = r.FNUMBER AND g.FTYPE = r.FTYPE AND g.FKEY = r.FKEY)",
+            "UPDATE T_META_RUNTIME SET FAPPGROUP = ? WHERE FAPPGROUP = ?" };
 
     private final String appGroup;
 
@@ -45,6 +51,13 @@ public class GrayDeployMetadataWriter {
                     st.execute("INSERT INTO " + gray + "_BAK SELECT * FROM " + table + " WHERE " + keys);
                     st.execute("DELETE FROM " + table + " WHERE " + keys);
                     st.execute("INSERT INTO " + table + " SELECT * FROM " + gray);
+                }
+                for (String sql : RUNTIME) {
+                    try (PreparedStatement ps = con.prepareStatement(sql)) {
+                        ps.setString(1, "defaultGroup");
+                        ps.setString(2, appGroup);
+                        ps.executeUpdate();
+                    }
                 }
                 con.commit();
             } catch (SQLException e) {
