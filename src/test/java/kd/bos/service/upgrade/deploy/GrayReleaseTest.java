@@ -21,6 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 import kd.bos.context.RequestContext;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.form.FormMetadataCache;
 import kd.bos.metagray.MetaGrayService;
 import kd.bos.service.metadata.MetadataServiceImpl;
 import kd.bos.service.upgrade.DeployPackageInfo;
@@ -53,6 +54,7 @@ class GrayReleaseTest {
         assertEquals("old_" + id, one("SELECT FNUMBER FROM T_META_FORM_DPTR1_BAK WHERE FID = ?", id));
         assertFalse(DB.exitsTable(DBRoute.meta, "T_META_FORM_DPTR1"));
         assertTrue(new MetadataServiceImpl().loadFormConfig("new_" + id).contains("\"formId\":\"new_" + id));
+        assertEquals("New " + id, FormMetadataCache.getFormConfig("new_" + id).getCaption().getLocaleValue());
         assertEquals(0L, one("SELECT COUNT(*) FROM T_META_RUNTIME WHERE FAPPGROUP = ?", "DPTR1"));
         assertEquals("1", mgs.getGrayInfo("DPTR1").getReleaseStatus());
         assertTrue(mgs.getMasterMetaGrayInfoByGroup("DPTR1").isEmpty());
@@ -118,7 +120,8 @@ class GrayReleaseTest {
         model.deployByAppId(pkg(dir.resolve("base"), "app_" + id, "dym/a.app", app("a_" + id, "app_" + id, "old_" + id),
                 "dym/f.dym", form(id, "old_" + id, 1, "", "a_" + id)), new DeployResult(), 0);
         model.setAppGroup(group);
-        model.deployByAppId(pkg(dir.resolve(group), "app_" + id, "dym/f.dym", form(id, "new_" + id, 2, "", "a_" + id)),
+        model.deployByAppId(pkg(dir.resolve(group), "app_" + id, "dym/f.dym",
+                form(id, "new_" + id, 2, "", "a_" + id).replace("\"Key\"", "\"Name\":\"New " + id + "\",\"Key\"")),
                 new DeployResult(), 1);
         return id;
     }

@@ -3,7 +3,8 @@
 // TabLayoutUtil.enable()), plugins, form config and container controls; its entity gives the entity (led by its "Version"
 // marker), its operations (those with "NetCtrl" also as net-control ones), permission items, principal relation, base data
 // field filters and table defines; an app gives its app info and its menus (T_META_MENURUNTIME). For the group this process
-// serves, the form config, entity type and app info also go into the platform caches. A design that cannot be read throws.
+// serves, the form config, entity type and app info also go into the platform caches, and clearing a form's cache puts its
+// config and entity type in again from that group's rows. A design that cannot be read throws.
 // A form's rebuild replaces only what it writes: its form's rows and its entity's entity-level rows.
 package kd.bos.metadata.dao;
 
@@ -145,9 +146,22 @@ public class MetaRebuilder {
         MetaCacheUtils.removeDistributeCache(new String[] { number });
     }
 
+    /** Drops the forms' cache entries; for the group this process serves, puts their configs and entity types again from its rows. */
     public void clearCache(List<BuildFormDesignMeta> metas) {
         for (BuildFormDesignMeta meta : metas) {
             MetaCacheUtils.removeDistributeCache(new String[] { meta.getNumber() });
+            Map<String, String> row = current() ? MetaStore.row(appGroup, MetaStore.FORM, "FID = ?", meta.getId()) : null;
+            List<Map<String, String>> config = row == null ? Collections.emptyList() : MetaStore.query(
+                    "SELECT FDATA FROM T_META_RUNTIME WHERE FNUMBER = ? AND FTYPE = ? AND FAPPGROUP = ?", row.get("FNUMBER"),
+                    RuntimeMetaType.Config.getValue(), appGroup);
+            if (!config.isEmpty()) {
+                FormMetadataCache.putFormConfig(SerializationUtils.fromJsonString(config.get(0).get("FDATA"), FormConfig.class));
+                Map<String, String> entity = MetaStore.row(appGroup, MetaStore.ENTITY, "FID = ?", row.get("FENTITYID"));
+                if (entity != null) {
+                    EntityMetadataCache.putDataEntityType(entityType(entity.get("FNUMBER"),
+                            (EntityMetadata) MetaStore.readMeta(appGroup, MetaStore.ENTITY, entity.get("FID"))));
+                }
+            }
         }
     }
 
@@ -253,10 +267,7 @@ public class MetaRebuilder {
     private void buildEntity(Map<String, String> row, EntityMetadata meta) {
         String number = row.get("FNUMBER");
         Map<String, Object> raw = MetaStore.json(row.get("FDATA"));
-        EntityItem root = meta.getRootEntity();
-        MainEntityType type = root instanceof BillEntity ? new BillEntityType(number, ((BillEntity) root).getBillNo())
-                : root instanceof BaseEntity ? new BasedataEntityType(number) : new MainEntityType(number);
-        fill(type, root, meta.getItems());
+        MainEntityType type = entityType(number, meta);
         Map<String, Object> runtime = new LinkedHashMap<>();
         runtime.put("Version", BOSRuntime.getVersion());
         runtime.putAll(raw);
@@ -292,6 +303,14 @@ public class MetaRebuilder {
         if (current()) {
             EntityMetadataCache.putDataEntityType(type);
         }
+    }
+
+    private static MainEntityType entityType(String number, EntityMetadata meta) {
+        EntityItem root = meta.getRootEntity();
+        MainEntityType type = root instanceof BillEntity ? new BillEntityType(number, ((BillEntity) root).getBillNo())
+                : root instanceof BaseEntity ? new BasedataEntityType(number) : new MainEntityType(number);
+        fill(type, root, meta.getItems());
+        return type;
     }
 
     private static void fill(EntityType type, EntityItem entity, List<EntityItem> items) {
