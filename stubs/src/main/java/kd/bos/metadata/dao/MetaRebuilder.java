@@ -113,9 +113,14 @@ public class MetaRebuilder {
     }
 
     private String runtimeVersion(String number) {
-        List<Map<String, String>> rows = MetaStore.query("SELECT FVERSION FROM T_META_RUNTIME WHERE FNUMBER = ? AND FTYPE = ? AND FAPPGROUP = ?",
-                number, RuntimeMetaType.Form.getValue(), appGroup);
-        return rows.isEmpty() ? null : rows.get(0).get("FVERSION");
+        return runtime(number, RuntimeMetaType.Form, "FVERSION");
+    }
+
+    /** That column of this group's runtime row of the number and type; null when there is none. */
+    private String runtime(String number, RuntimeMetaType type, String column) {
+        List<Map<String, String>> rows = MetaStore.query("SELECT " + column + " FROM T_META_RUNTIME WHERE FNUMBER = ? AND FTYPE = ? AND FAPPGROUP = ?",
+                number, type.getValue(), appGroup);
+        return rows.isEmpty() ? null : rows.get(0).get(column);
     }
 
     private Map<String, String> design(String table, String where, String value) {
@@ -151,11 +156,9 @@ public class MetaRebuilder {
         for (BuildFormDesignMeta meta : metas) {
             MetaCacheUtils.removeDistributeCache(new String[] { meta.getNumber() });
             Map<String, String> row = current() ? MetaStore.row(appGroup, MetaStore.FORM, "FID = ?", meta.getId()) : null;
-            List<Map<String, String>> config = row == null ? Collections.emptyList() : MetaStore.query(
-                    "SELECT FDATA FROM T_META_RUNTIME WHERE FNUMBER = ? AND FTYPE = ? AND FAPPGROUP = ?", row.get("FNUMBER"),
-                    RuntimeMetaType.Config.getValue(), appGroup);
-            if (!config.isEmpty()) {
-                FormMetadataCache.putFormConfig(SerializationUtils.fromJsonString(config.get(0).get("FDATA"), FormConfig.class));
+            String config = row == null ? null : runtime(row.get("FNUMBER"), RuntimeMetaType.Config, "FDATA");
+            if (config != null) {
+                FormMetadataCache.putFormConfig(SerializationUtils.fromJsonString(config, FormConfig.class));
                 Map<String, String> entity = MetaStore.row(appGroup, MetaStore.ENTITY, "FID = ?", row.get("FENTITYID"));
                 if (entity != null) {
                     EntityMetadataCache.putDataEntityType(entityType(entity.get("FNUMBER"),
