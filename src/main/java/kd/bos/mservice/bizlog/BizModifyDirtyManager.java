@@ -285,7 +285,7 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager{
             mainModifyInfo.setCaption(billNo);
         }
         if (isDelete_MainObj){
-            parseDirtyProp(oldMainObj, maimDirtyProps, null,false);
+            parseDirtyProp(oldMainObj != null ? oldMainObj : mainObj, maimDirtyProps, null,false);
             for (IDataEntityProperty maimDirtyProp : maimDirtyProps) {
                 FieldModifyInfo fieldModifyInfo = buildFieldModifyInfo(mainObj,oldMainObj,maimDirtyProp, isDelete_MainObj);
                 mainModifyInfo.addField(maimDirtyProp.getName(), fieldModifyInfo);
@@ -306,7 +306,7 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager{
             }
         }
 
-        if(isDelete_MainObj){
+        if(isDelete_MainObj && oldMainObj != null){
             // On delete, collection properties are taken from the cached old object's type.
             mainEntityType = oldMainObj.getDataEntityType();
         }

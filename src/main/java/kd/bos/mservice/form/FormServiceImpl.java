@@ -8,7 +8,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -95,6 +95,7 @@ import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.bos.servicehelper.userbehavior.UserBehaviorLogServiceHelper;
 import kd.bos.session.SystemPropertyUtils;
 import kd.bos.thread.ManagedThreadFeature;
+import kd.bos.util.ExceptionUtils;
 import kd.bos.util.TimeSpan;
 import kd.bos.utils.LogPrintUtil;
 
@@ -122,7 +123,14 @@ public class FormServiceImpl implements FormService, FormConfigService {
     private static final String SPAN_TAG_CTSY_RETURN = "ctsyreturn";
     private static Log log = LogFactory.getLog(FormServiceImpl.class);
     private static final Timer releaseRootPageTimer = new Timer();
-    private static Set<String> auditFirst = new HashSet<>();
+    private static final int AUDIT_FIRST_MAX = 10000;
+    private static Set<String> auditFirst = Collections.newSetFromMap(Collections.synchronizedMap(
+        new LinkedHashMap<String, Boolean>(16, 0.75f) {
+            @Override
+            protected boolean removeEldestEntry(Map.Entry<String, Boolean> eldest) {
+                return size() > AUDIT_FIRST_MAX;
+            }
+        }));
     public static final String FORM_VIEW_NOT_FIND = ":FormView not find.";
     private static final String KEY_ERRORINFO = "bos_errorinfo";
     private static final String KEY_ERRORINFO_MOBILE = "bos_errorinfo_mobile";
@@ -445,7 +453,7 @@ public class FormServiceImpl implements FormService, FormConfigService {
             formConfig = pageCache.get("formconfig") == null ? "" : pageCache.get("formconfig");
             return formConfig;
         } catch (Exception ex) {
-            String error = isShowStackTrace() ? formConfig : getNormalError();
+            String error = isShowStackTrace() ? ExceptionUtils.getExceptionStackTraceMessage(ex) : getNormalError();
             throw new KDException(error);
         }
     }
@@ -1519,9 +1527,16 @@ public class FormServiceImpl implements FormService, FormConfigService {
         // 1.初始化读事务上下文
         DB.beginThreadRead("qing");
         FormShowParameter listShowParameter = qingCachedFormParameter.createFormShowParameter();
-        Map<String, Object> items = FormConfigFactory.createConfig(listShowParameter);
+        Map<String, Object> items;
+        try {
+            items = FormConfigFactory.createConfig(listShowParameter);
+        } catch (RuntimeException e) {
+            DB.endThreadReadWrite();
+            throw e;
+        }
         if (items.get(CANCEL) != null) {
             log.warn(items.toString());
+            DB.endThreadReadWrite();
             throw new KDException(BosErrorCode.methodInvocation, items.get(CANCEL_MESSAGE));
         }
         String pageId = (String)items.get(PAGE_ID);

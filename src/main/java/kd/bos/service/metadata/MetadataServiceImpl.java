@@ -1,5 +1,6 @@
 package kd.bos.service.metadata;
 
+import java.nio.charset.StandardCharsets;
 import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
@@ -397,8 +398,8 @@ public class MetadataServiceImpl implements MetadataService {
 		if ("base64".equals(encodeType)){
 			String source = scriptContentMap.get("Source");
 			String compile = scriptContentMap.get("Compile");
-			scriptContentMap.put("Source",new String( Base64.getDecoder().decode(source)));
-			scriptContentMap.put("Compile",new String( Base64.getDecoder().decode(compile)));
+			scriptContentMap.put("Source",new String( Base64.getDecoder().decode(source), StandardCharsets.UTF_8));
+			scriptContentMap.put("Compile",new String( Base64.getDecoder().decode(compile), StandardCharsets.UTF_8));
 			scriptContent = SerializationUtils.toJsonString(scriptContentMap);
 		}
 

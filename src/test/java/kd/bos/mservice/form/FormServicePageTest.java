@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
 import kd.bos.entity.api.AsynMessage;
 import kd.bos.exception.KDException;
 import kd.bos.form.QingCachedFormParameter;
@@ -163,6 +164,7 @@ class FormServicePageTest extends FormHost {
         QingCachedFormParameter unknown = new QingCachedFormParameter();
         unknown.setFormId("fsp_none");
         assertTrue(assertThrows(KDException.class, () -> FS.createPage(unknown.serialize())).getMessage().contains("fsp_none"));
+        assertNull(DB.getThreadRead());
     }
 
     @Test

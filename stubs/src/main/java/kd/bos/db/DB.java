@@ -1,5 +1,6 @@
 // Stand-in for the platform's DB: every route goes to one embedded H2 database (URL from the system property
-// kd.db.url, an in-memory database by default); the schema in /kd-schema.sql is run on first use.
+// kd.db.url, an in-memory database by default); the schema in /kd-schema.sql is run on first use;
+// a thread's read context is kept by name.
 package kd.bos.db;
 
 import java.io.InputStream;
@@ -19,6 +20,7 @@ import kd.bos.exception.KDException;
 public class DB {
     private static final AtomicLong IDS = new AtomicLong(System.currentTimeMillis() * 1000);
     private static volatile boolean initialized;
+    private static final ThreadLocal<String> THREAD_READ = new ThreadLocal<>();
 
     public static Connection getConnection() throws SQLException {
         Connection con = DriverManager.getConnection(System.getProperty("kd.db.url", "jdbc:h2:mem:kd;DB_CLOSE_DELAY=-1"), "sa", "");
@@ -93,11 +95,17 @@ public class DB {
         return IDS.incrementAndGet();
     }
 
-    /** One database without read replicas: there is no thread read context to open or close. */
+    /** One database without read replicas: the thread's read context is only kept, by name, until it is ended. */
     public static void beginThreadRead(String name) {
+        THREAD_READ.set(name);
     }
 
     public static void endThreadReadWrite() {
+        THREAD_READ.remove();
+    }
+
+    public static String getThreadRead() {
+        return THREAD_READ.get();
     }
 
     public static void __setIgnoreCheckThreadGetMaxConnectionCount(boolean ignore) {

@@ -236,8 +236,9 @@ public class DeployDataModel extends DeplayDataModelBase {
 
 		DeployLog.info(deployParam.getTaskId(), deployParam.getFullVer(), DeployCategory.Package,
 				"status:" + grayInfoStatus);
-		// Status "1" is terminal. A repeat call is reported as result "5", not as a failure.
-		if ("1".equals(grayInfoStatus)) {
+		// Status "1" is terminal, and "9" (stopped) has nothing left to release. A repeat call is
+		// reported as result "5", not as a failure.
+		if ("1".equals(grayInfoStatus) || "9".equals(grayInfoStatus)) {
 			// 灰度已结束，不能重复结束
 			map.put("result", "5");
 			map.put(MESSAGE, ResManager.loadKDString("灰度已结束，不能重复结束。", "DeployDataModel_2", BOS_MSERVICE_FORM));
