@@ -330,7 +330,7 @@ public class FormServiceImpl implements FormService, FormConfigService {
         param.setAppId("83bfebc800003dac");
         param.setViewType("15");
         IParameterHelperService paraService =
-            (IParameterHelperService)ServiceSvcFactory.getService(IParameterHelperService.class);
+            ServiceSvcFactory.getService(IParameterHelperService.class);
         param.setOrgId(paraService.getParamRootOrgId());
         Map<String, Object> appParams = SystemParamServiceHelper.loadAppParameterFromCache(param);
         Object isCheck = appParams.getOrDefault("checkurl", false);
@@ -422,7 +422,7 @@ public class FormServiceImpl implements FormService, FormConfigService {
         try(EntityTraceSpan span = EntityTracer.create(TYPE_FORM_SERVICE, "closeCallBack")) {
             span.addLocaleTag("closeCallBackWraper", closeCallBackWraper);
             FormView formView = (FormView)SessionManager.getCurrent().getView(closeCallBackWraper.getPageId());
-            srv = (IFormController)formView.getService(IFormController.class);
+            srv = formView.getService(IFormController.class);
             srv.formClosedCallBack(closeCallBackWraper);
             return formView.getActionResult();
         } finally {
@@ -566,7 +566,7 @@ public class FormServiceImpl implements FormService, FormConfigService {
                 spanBatch.addLocaleTag(SPAN_TAG_RETURN, errStr);
                 return errStr;
             }
-            List<Map<String, Object>> params = (List)SerializationUtils.fromJsonString(dataParams, List.class);
+            List<Map<String, Object>> params = SerializationUtils.fromJsonString(dataParams, List.class);
             SessionManager sm = SessionManager.getCurrent();
             sm.setRequestThread(true);
             IFormView formView = sm.getView(pageId);
@@ -606,7 +606,7 @@ public class FormServiceImpl implements FormService, FormConfigService {
                             BOS_MSERVICE_FORM, new Object[0]), showParameter.getFormName()), "showErr"));
                 }
 
-                IFormController srv = (IFormController)formView.getService(IFormController.class);
+                IFormController srv = formView.getService(IFormController.class);
                 boolean isChecked = false;
                 String questCsrfToken = "";
                 boolean isWeb = isWebAction(actionParams);
@@ -632,7 +632,7 @@ public class FormServiceImpl implements FormService, FormConfigService {
                         }
 
                         long actionStartTimeStamp = System.currentTimeMillis();
-                        try(EntityTraceSpan span2 = EntityTracer.create("FormService", showParameter.getFormId() + '.' + methodName)) {
+                        try(EntityTraceSpan span2 = EntityTracer.create(TYPE_FORM_SERVICE, showParameter.getFormId() + '.' + methodName)) {
                             span2.addTag("formId", formId);
                             span2.addTag("entity", formView.getEntityId());
                             span2.addTag("key", paramKey);
@@ -653,13 +653,11 @@ public class FormServiceImpl implements FormService, FormConfigService {
                                 isChecked = true;
                             }
 
-                            Object[] args = null;
-                            Object post = param.get("postData");
-                            args = ((List)argsValue).toArray();
+                            Object[] args = ((List)argsValue).toArray();
 
                             forbiddenRunService.writeLog(pageId, param);
 
-                            List<Map<String, Object>> postData = (List<Map<String, Object>>)post;
+                            List<Map<String, Object>> postData = (List<Map<String, Object>>)param.get("postData");
                             results.addAll(this.invokeAction(formView, paramKey, methodName, args, postData, actionParams));
 
                             methodKey.append(formId).append('.').append(paramKey).append('.').append(methodName).append('.');
@@ -819,7 +817,7 @@ public class FormServiceImpl implements FormService, FormConfigService {
         acts.add(createAction("invalidPage", invalidPageAct));
         Map<String, Object> arg = new HashMap<>();
         arg.put(PAGE_ID, pageId);
-        acts.add((createAction("closeWindow", arg)));
+        acts.add(createAction("closeWindow", arg));
         return acts;
     }
 
@@ -834,7 +832,7 @@ public class FormServiceImpl implements FormService, FormConfigService {
         String pageId = formView.getPageId();
         try {
             Locale.setDefault(Locale.CHINA);
-            IFormController srv = (IFormController)formView.getService(IFormController.class);
+            IFormController srv = formView.getService(IFormController.class);
             if (isParallelRequest(actionParams)) {
                 formView.getModel().putContextVariable("formaction_parallelwebrequest", true);
             }
@@ -882,7 +880,7 @@ public class FormServiceImpl implements FormService, FormConfigService {
             String errPageCacheKey = "invokeAction_errStr";
             String errStrJson = formView.getPageCache().get(errPageCacheKey);
             if (StringUtils.isNotBlank(errStrJson)) {
-                errStr = (List)SerializationUtils.fromJsonString(errStrJson, List.class);
+                errStr = SerializationUtils.fromJsonString(errStrJson, List.class);
                 return isShowStackTrace() ? errStr : showError(formView, errStr);
             }
             if (StringUtils.isNotBlank(methodName) && "loadData".equals(methodName)) {
@@ -990,8 +988,8 @@ public class FormServiceImpl implements FormService, FormConfigService {
                 span.fireEvent("invokeAction");
             }
             Locale.setDefault(Locale.CHINA);
-            IFormView formView = (IFormView)SessionManager.getCurrent().getView(pageId);
-            IFormController srv = (IFormController)formView.getService(IFormController.class);
+            IFormView formView = SessionManager.getCurrent().getView(pageId);
+            IFormController srv = formView.getService(IFormController.class);
             String formId = formView.getFormShowParameter().getFormId();
             String appId = formView.getFormShowParameter().getFormConfig().getAppId();
             setOperationContext(appId, formId, formView.getFormShowParameter().getFormName(), methodName, key);
@@ -1020,7 +1018,7 @@ public class FormServiceImpl implements FormService, FormConfigService {
         Map<String, String> mpURL = new HashMap<>();
         mpURL.put("url", "auth/logout.do");
         mpURL.put("openStyle", "0");
-        acts.add((createAction("openUrl", mpURL)));
+        acts.add(createAction("openUrl", mpURL));
         return acts;
     }
 
@@ -1042,7 +1040,7 @@ public class FormServiceImpl implements FormService, FormConfigService {
         jo.put("messageType", MessageTypes.Default);
         jo.put("confirmType", ConfirmTypes.Default.getValue());
         jo.put("button_type", MessageBoxOptions.None.getValue());
-        acts.add((createAction("showConfirm", jo)));
+        acts.add(createAction("showConfirm", jo));
         return acts;
     }
 
@@ -1059,14 +1057,12 @@ public class FormServiceImpl implements FormService, FormConfigService {
             in.close();
             content = sb.toString();
         } catch (Throwable t) {
-            String s = null;
             try {
-                s = "";
                 in.close();
             } catch (IOException e) {
                 log.error(e);
             }
-            return s;
+            return "";
         }
         try {
             in.close();
@@ -1128,12 +1124,12 @@ public class FormServiceImpl implements FormService, FormConfigService {
         String formId = "";
         String appId = "";
         try {
-            IFormView formView = (IFormView)SessionManager.getCurrent().getView(pageId);
+            IFormView formView = SessionManager.getCurrent().getView(pageId);
             formId = formView.getFormShowParameter().getFormId();
             appId = formView.getFormShowParameter().getFormConfig().getAppId();
             setOperationContext(appId, formId, formView.getFormShowParameter().getFormName(), GET_QING_DATA, key);
             if (StringUtils.isBlank(key)) {
-                IFormController srv = (IFormController)formView.getService(IFormController.class);
+                IFormController srv = formView.getService(IFormController.class);
                 try {
                     return invokeMethod(formView, srv, GET_QING_DATA, new Object[] { startRow, limit });
                 } finally {
@@ -1178,7 +1174,7 @@ public class FormServiceImpl implements FormService, FormConfigService {
     @Override
     public Object newQingAnalysisTemplate(String pageId, String ctrlKey) {
         try {
-            IFormView formView = (IFormView)SessionManager.getCurrent().getView(pageId);
+            IFormView formView = SessionManager.getCurrent().getView(pageId);
             String formId = formView.getFormShowParameter().getFormId();
             String appId = formView.getFormShowParameter().getFormConfig().getAppId();
             setOperationContext(appId, formId, formView.getFormShowParameter().getFormName(), "getQingAnalysisTemplate",
@@ -1198,13 +1194,13 @@ public class FormServiceImpl implements FormService, FormConfigService {
 
     public Object getQingColumnsOfObject(String pageId, String key) {
         try {
-            IFormView formView = (IFormView)SessionManager.getCurrent().getView(pageId);
+            IFormView formView = SessionManager.getCurrent().getView(pageId);
             String formId = formView.getFormShowParameter().getFormId();
             String appId = formView.getFormShowParameter().getFormConfig().getAppId();
             setOperationContext(appId, formId, formView.getFormShowParameter().getFormName(), "getQingColumnsOfObject",
                 key);
             if (StringUtils.isBlank(key)) {
-                IFormController srv = (IFormController)formView.getService(IFormController.class);
+                IFormController srv = formView.getService(IFormController.class);
                 try {
                     return invokeMethod(formView, srv, "getQingColumns", new Object[0]);
                 } finally {
@@ -1242,8 +1238,8 @@ public class FormServiceImpl implements FormService, FormConfigService {
         String formId = "";
         String appId = "";
         try {
-            IFormView formView = (IFormView)SessionManager.getCurrent().getView(pageId);
-            IFormController srv = (IFormController)formView.getService(IFormController.class);
+            IFormView formView = SessionManager.getCurrent().getView(pageId);
+            IFormController srv = formView.getService(IFormController.class);
             formId = formView.getFormShowParameter().getFormId();
             appId = formView.getFormShowParameter().getFormConfig().getAppId();
             setOperationContext(appId, formId, formView.getFormShowParameter().getFormName(), IS_FILTER_CHANGED, "");
@@ -1376,11 +1372,7 @@ public class FormServiceImpl implements FormService, FormConfigService {
     }
 
     public String getThemeCSS(String themeNum) {
-
-        String css = null;
-        css = UserServiceHelper.getThemeCSS(themeNum);
-
-        return css;
+        return UserServiceHelper.getThemeCSS(themeNum);
     }
 
     private static Object invokeMethod(IFormView formView, Object object, String methodName, Object[] args) throws Exception {
@@ -1410,7 +1402,7 @@ public class FormServiceImpl implements FormService, FormConfigService {
             AppParam param = new AppParam();
             param.setAppId("83bfebc800003dac");
             IParameterHelperService paraService =
-                (IParameterHelperService)ServiceSvcFactory.getService(IParameterHelperService.class);
+                ServiceSvcFactory.getService(IParameterHelperService.class);
             long rootOrgId = paraService.getParamRootOrgId();
             param.setOrgId(rootOrgId);
             param.setViewType("15");
@@ -1430,7 +1422,7 @@ public class FormServiceImpl implements FormService, FormConfigService {
     public List<Object> postChildFormStates(String pageId, List<Map<String, Object>> postDatas) {
         IFormView childForm = SessionManager.getCurrent().getView(pageId);
         if (childForm != null) {
-            IFormController controller = (IFormController)childForm.getService(IFormController.class);
+            IFormController controller = childForm.getService(IFormController.class);
             controller.postData(postDatas);
             childForm.getModel().updateCache();
             return childForm.getActionResult();
@@ -1451,7 +1443,7 @@ public class FormServiceImpl implements FormService, FormConfigService {
             option.setIncludeComplexProperty(true);
             return DataEntitySerializer.serializerToString(operationResult, option);
         }
-        throw new RuntimeException(pageId + ":FormView not find.");
+        throw new RuntimeException(pageId + FORM_VIEW_NOT_FIND);
     }
 
     @Override
@@ -1461,7 +1453,7 @@ public class FormServiceImpl implements FormService, FormConfigService {
             view.invokeOperation(operation);
             return view.getActionResult();
         }
-        throw new RuntimeException(pageId + ":FormView not find.");
+        throw new RuntimeException(pageId + FORM_VIEW_NOT_FIND);
     }
 
     @Override
@@ -1476,8 +1468,8 @@ public class FormServiceImpl implements FormService, FormConfigService {
         if (view != null) {
             OperateOption operationOption = OperateOption.create();
             if (variables != null && variables.size() > 0) {
-                Set<java.util.Map.Entry<String, String>> entrySet = variables.entrySet();
-                for (java.util.Map.Entry<String, String> entry : entrySet) {
+                Set<Map.Entry<String, String>> entrySet = variables.entrySet();
+                for (Map.Entry<String, String> entry : entrySet) {
                     operationOption.setVariableValue(entry.getKey(), entry.getValue());
                 }
             }
@@ -1497,10 +1489,9 @@ public class FormServiceImpl implements FormService, FormConfigService {
                 }
             }
             OperationResult operationResult = view.invokeOperation(operation, operationOption);
-            Map<String, Object> ret = getOperationResultMap(view, operationResult);
-            return ret;
+            return getOperationResultMap(view, operationResult);
         }
-        throw new RuntimeException(pageId + ":FormView not find.");
+        throw new RuntimeException(pageId + FORM_VIEW_NOT_FIND);
     }
 
     @NotNull
@@ -1541,7 +1532,7 @@ public class FormServiceImpl implements FormService, FormConfigService {
         }
         String pageId = (String)items.get(PAGE_ID);
         IFormView formView = SessionManager.getCurrent().getView(pageId);
-        IFormController srv = (IFormController)formView.getService(IFormController.class);
+        IFormController srv = formView.getService(IFormController.class);
         try {
             if (StringUtils.isBlank(qingCachedFormParameter.getControlKey())) {
                 this.invokeMethod(formView, srv, "restoreQingQueryFilterParameter",
@@ -1570,7 +1561,7 @@ public class FormServiceImpl implements FormService, FormConfigService {
 
     public String getQingQueryFilterParameter(String pageId, String controlKey) {
         IFormView formView = SessionManager.getCurrent().getView(pageId);
-        IFormController srv = (IFormController)formView.getService(IFormController.class);
+        IFormController srv = formView.getService(IFormController.class);
         try {
             if (StringUtils.isBlank(controlKey)) {
                 Object returnValue = this.invokeMethod(formView, srv, "getQingQueryFilterParameter", new Object[0]);
@@ -1598,7 +1589,7 @@ public class FormServiceImpl implements FormService, FormConfigService {
 
     public Object getListViewFilterParameter(String pageId) {
         IFormView formView = SessionManager.getCurrent().getView(pageId);
-        IFormController srv = (IFormController)formView.getService(IFormController.class);
+        IFormController srv = formView.getService(IFormController.class);
         try {
             Object returnValue = this.invokeMethod(formView, srv, "getListViewFilterParameter", new Object[0]);
             return (returnValue == null ? "" : returnValue);
@@ -1612,7 +1603,7 @@ public class FormServiceImpl implements FormService, FormConfigService {
     @Override
     public Object getQingQueryContext(String pageId) {
         IFormView formView = SessionManager.getCurrent().getView(pageId);
-        IFormController srv = (IFormController)formView.getService(IFormController.class);
+        IFormController srv = formView.getService(IFormController.class);
         try {
             Object returnValue = this.invokeMethod(formView, srv, "getQingQueryContext", new Object[0]);
             return (returnValue == null ? "" : returnValue);
@@ -1653,7 +1644,7 @@ public class FormServiceImpl implements FormService, FormConfigService {
             return Collections.EMPTY_LIST;
         }
         IAttachmentModelProxy attachmentProxyService =
-                (IAttachmentModelProxy) ServiceFactory.getService(IAttachmentModelProxy.class);
+                ServiceFactory.getService(IAttachmentModelProxy.class);
         return attachmentProxyService.getAttachments("ide_controlschema",pkId,"attachmentpanelap");
     }
 
