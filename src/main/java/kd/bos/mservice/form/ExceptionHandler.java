@@ -90,7 +90,7 @@ public class ExceptionHandler {
 			// Rule-engine error codes switch the action from a notification to a message box, and
 			// the exception text moves into the detail. The content and type keys set above stay
 			// in the map.
-			if (BRErrorCode.isBRErrorCode(((KDBizException) Ex).getErrorCode())) {
+			if (BRErrorCode.isBRErrorCode(KDEx.getErrorCode())) {
 				ClientPageAction.put("a", "showMessage");
 				ClientActionParas.put("msg", ResManager.loadKDString("规则执行出错","ExceptionHandler_04","bos-mservice-form",new Object[0]));
 				ClientActionParas.put("detail", KDEx.getMessage());
