@@ -204,17 +204,17 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager{
             for (int i = 0; i < _successObjs.length; i++) {
                 DynamicObject mainObj =_successObjs[i];
                 DynamicObjectType dynamicObjectType = mainObj.getDynamicObjectType();
-                List<Object> pkKist = dObjTypePkMap.get(dynamicObjectType);
-                if(pkKist == null){
-                    pkKist = new ArrayList<>(6);
-                    dObjTypePkMap.put(dynamicObjectType,pkKist);
+                List<Object> pkList = dObjTypePkMap.get(dynamicObjectType);
+                if(pkList == null){
+                    pkList = new ArrayList<>(6);
+                    dObjTypePkMap.put(dynamicObjectType,pkList);
                 }
                 Object pkValObj = mainObj.getPkValue();
                 // An object not read from the database counts as newly created.
                 boolean isNew_MainObj = ! mainObj.getDataEntityState().getFromDatabase();
                 isNew_MainObjList.add(isNew_MainObj);
                 if(pkValObj!=null){
-                   pkKist.add(pkValObj);
+                   pkList.add(pkValObj);
                 }
             }
             for(Map.Entry<DynamicObjectType, List<Object>> entry : dObjTypePkMap.entrySet()){
@@ -242,7 +242,6 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager{
             String pkValStr = pkValObj.toString();
             buildContent(pkValStr, info);
         }
-        return;
     }
 
     /**
@@ -275,7 +274,7 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager{
         IDataEntityType mainEntityType = mainObj.getDataEntityType();
         String pkValueStr = mainObj.getPkValue().toString();
 
-        List<IDataEntityProperty> maimDirtyProps = new ArrayList<>();
+        List<IDataEntityProperty> mainDirtyProps = new ArrayList<>();
         boolean isUpdateMainObj = !isDelete_MainObj && !isNew_MainObj;
         EntityModifyInfo mainModifyInfo = new EntityModifyInfo();
         mainModifyInfo.setKeyID(pkValueStr);
@@ -285,24 +284,24 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager{
             mainModifyInfo.setCaption(billNo);
         }
         if (isDelete_MainObj){
-            parseDirtyProp(oldMainObj != null ? oldMainObj : mainObj, maimDirtyProps, null,false);
-            for (IDataEntityProperty maimDirtyProp : maimDirtyProps) {
-                FieldModifyInfo fieldModifyInfo = buildFieldModifyInfo(mainObj,oldMainObj,maimDirtyProp, isDelete_MainObj);
-                mainModifyInfo.addField(maimDirtyProp.getName(), fieldModifyInfo);
+            parseDirtyProp(oldMainObj != null ? oldMainObj : mainObj, mainDirtyProps, null,false);
+            for (IDataEntityProperty mainDirtyProp : mainDirtyProps) {
+                FieldModifyInfo fieldModifyInfo = buildFieldModifyInfo(mainObj,oldMainObj,mainDirtyProp, isDelete_MainObj);
+                mainModifyInfo.addField(mainDirtyProp.getName(), fieldModifyInfo);
             }
             mainModifyInfo.setFlag("-");
         }else if(isNew_MainObj){
-            parseDirtyProp(mainObj, maimDirtyProps,null,false);
-            for (IDataEntityProperty maimDirtyProp : maimDirtyProps) {
-                FieldModifyInfo fieldModifyInfo = buildFieldModifyInfo(mainObj,oldMainObj,maimDirtyProp, isDelete_MainObj);
-                mainModifyInfo.addField(maimDirtyProp.getName(), fieldModifyInfo);
+            parseDirtyProp(mainObj, mainDirtyProps,null,false);
+            for (IDataEntityProperty mainDirtyProp : mainDirtyProps) {
+                FieldModifyInfo fieldModifyInfo = buildFieldModifyInfo(mainObj,oldMainObj,mainDirtyProp, isDelete_MainObj);
+                mainModifyInfo.addField(mainDirtyProp.getName(), fieldModifyInfo);
             }
             mainModifyInfo.setFlag("+");
         }else{
-            parseDirtyProp(mainObj, maimDirtyProps,null,true);
-            for (IDataEntityProperty maimDirtyProp : maimDirtyProps) {
-                FieldModifyInfo fieldModifyInfo = buildFieldModifyInfo(mainObj,oldMainObj,maimDirtyProp, isDelete_MainObj);
-                mainModifyInfo.addField(maimDirtyProp.getName(),fieldModifyInfo);
+            parseDirtyProp(mainObj, mainDirtyProps,null,true);
+            for (IDataEntityProperty mainDirtyProp : mainDirtyProps) {
+                FieldModifyInfo fieldModifyInfo = buildFieldModifyInfo(mainObj,oldMainObj,mainDirtyProp, isDelete_MainObj);
+                mainModifyInfo.addField(mainDirtyProp.getName(),fieldModifyInfo);
             }
         }
 
@@ -660,13 +659,12 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager{
      * name.
      */
     private List<IDataEntityProperty> getDirtyPropByMonitor(DynamicObject obj, String entityPropName){
-        String key =entityPropName;
-        List<IDataEntityProperty> ret = _monitorFieldsByEntity.get(key);
+        List<IDataEntityProperty> ret = _monitorFieldsByEntity.get(entityPropName);
         if(ret == null){
             List<IDataEntityProperty> monitorProps = new ArrayList<>();
             parseDirtyPropByMonitor(obj,monitorProps,entityPropName);
             ret = monitorProps;
-            _monitorFieldsByEntity.put(key,ret);
+            _monitorFieldsByEntity.put(entityPropName,ret);
         }
         return ret;
     }
@@ -691,7 +689,7 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager{
                     // property.
                     theField = theField.replace(entityPropName+".","");
                 }
-                IDataEntityProperty prop = (IDataEntityProperty) properties.get(theField);
+                IDataEntityProperty prop = properties.get(theField);
                 if (prop != null) {
                     dirtyProps.add(prop);
                 }
@@ -709,7 +707,7 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager{
                 if (property instanceof PKFieldProp) {
                     if (property.getName().endsWith("_id")) {
                         String bdPropName = property.getName().substring(0, property.getName().length() - 3);
-                        realProperty = (IDataEntityProperty) property.getParent().getProperties().get(bdPropName);
+                        realProperty = property.getParent().getProperties().get(bdPropName);
                         if (realProperty == null ){
                             realProperty = property;
                         }
@@ -888,14 +886,14 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager{
             IDataEntityType dType = prop.getDynamicCollectionItemPropertyType();
             // Each multi-select item holds its basedata object under "fbasedataid". Items with no
             // object are left out, and the rest are joined with ";".
-            BasedataProp prop1 = (BasedataProp)dType.getProperties().get("fbasedataid");
+            BasedataProp basedataIdProp = (BasedataProp)dType.getProperties().get("fbasedataid");
             DynamicObjectCollection dynamicObjectCollection = (DynamicObjectCollection)prop.getValueFast(dynamicObject);
-            if (prop1 != null) {
+            if (basedataIdProp != null) {
                 List<String> displayValueList = new ArrayList<>();
                 for (DynamicObject obj : dynamicObjectCollection) {
-                    DynamicObject basedataObj = (DynamicObject) ((IDataEntityProperty)prop1).getValueFast(obj);
+                    DynamicObject basedataObj = (DynamicObject) ((IDataEntityProperty)basedataIdProp).getValueFast(obj);
                     if (basedataObj != null) {
-                        Object[] bindingBasedataValue = (Object[]) prop1.getBindingBasedataValue(basedataObj, prop.getDisplayProp());
+                        Object[] bindingBasedataValue = (Object[]) basedataIdProp.getBindingBasedataValue(basedataObj, prop.getDisplayProp());
                         // The result is "/" only when both binding values are empty strings. In
                         // that case the pk is shown instead, for example "id:42".
                         String str= bindingBasedataValue[0] + "/" + bindingBasedataValue[1];
@@ -910,12 +908,12 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager{
             return null;
 
         }
-        DynamicObject dynamicObject2 = (DynamicObject)((IDataEntityProperty)basedataProp).getValue(dynamicObject);
+        DynamicObject basedataObj = (DynamicObject)((IDataEntityProperty)basedataProp).getValue(dynamicObject);
         // For flex fields the "value" entry of the referenced object is returned when present. An
         // error is logged, and the method then falls back to the binding display below.
         if (dynamicProperty instanceof FlexProp) {
             try {
-                Object value = dynamicObject2.get("value");
+                Object value = basedataObj.get("value");
                 if (value != null) {
                     return value.toString();
                 }
@@ -923,12 +921,12 @@ public class BizModifyDirtyManager implements IBizModifyDirtyManager{
                 log.error("get flex value error",e);
             }
         }
-        if(dynamicObject2 != null)
+        if(basedataObj != null)
         {
-            Object[] bindingBasedataValue = (Object[])((BasedataProp)basedataProp).getBindingBasedataValue(dynamicObject2, basedataProp.getDisplayProp());
+            Object[] bindingBasedataValue = (Object[])((BasedataProp)basedataProp).getBindingBasedataValue(basedataObj, basedataProp.getDisplayProp());
             String str= bindingBasedataValue[0] + "/" + bindingBasedataValue[1];
-            if("/".equals(str) && dynamicObject2!=null){
-                str = "id:"+dynamicObject2.getPkValue();
+            if("/".equals(str) && basedataObj!=null){
+                str = "id:"+basedataObj.getPkValue();
             }
             return str;
         }
