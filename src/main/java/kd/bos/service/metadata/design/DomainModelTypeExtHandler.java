@@ -126,47 +126,47 @@ class DomainModelTypeExtHandler {
         modelMap.put("hidePropertyViews", new String[]{"style","scheme"});
 
         //单据属性
-        Map<String, Set<String>> fieldsMap = ExtensibleDao.getLightProperties("FieldProperties");
+        Map<String, Set<String>> fieldsMap = ExtensibleDao.getLightProperties(FIELD_PROPERTIES);
         Set<String> fieldKeys = fieldsMap.keySet();
 
         //实体属性白名单
         Map<String, Set<String>> entityMap = ExtensibleDao.getLightProperties("Attribute");
         Set<String> attributeWhitelist = entityMap.get("AttributeWhitelist");
 
-        List<Map<String,Object>> allCategories = (List<Map<String,Object>>) modelMap.get("Categories");
+        List<Map<String,Object>> allCategories = (List<Map<String,Object>>) modelMap.get(KEY_CATEGORIES);
         Map<String,Object> hideElementGrp = allCategories.stream()
-                .filter(o ->CATEGORY_HIDE_CONTAINER_CONTROL.equals(o.get("Id")))
+                .filter(o ->CATEGORY_HIDE_CONTAINER_CONTROL.equals(o.get(KEY_ID)))
                 .findFirst().get();
         Map<String,Object> hideElementGroup = allCategories.stream()
-                .filter(o ->HIDE_ELEMENTS.equals(o.get("Id")))
+                .filter(o ->HIDE_ELEMENTS.equals(o.get(KEY_ID)))
                 .findFirst().get();
 
         // hideProperties runs on every category, including the two hide groups, before they are
         // skipped. An element moved into a hide group is trimmed by hideProperties only if that
         // group comes later in the list than the category it left.
-        for (Map<String,Object> categoryMap : (List<Map<String,Object>>)modelMap.get("Categories")){
+        for (Map<String,Object> categoryMap : allCategories){
             //属性干掉一些高危属性
             hideProperties(categoryMap,modelType,attributeWhitelist,fieldsMap);
-            if (CATEGORY_HIDE_CONTAINER_CONTROL.equals(categoryMap.get("Id")) || HIDE_ELEMENTS.equals(categoryMap.get("Id"))) {
+            if (CATEGORY_HIDE_CONTAINER_CONTROL.equals(categoryMap.get(KEY_ID)) || HIDE_ELEMENTS.equals(categoryMap.get(KEY_ID))) {
                 continue;
             }
-            List<Map<String,Object>> elements = (List<Map<String,Object>>) categoryMap.get("ElementTypes");
+            List<Map<String,Object>> elements = (List<Map<String,Object>>) categoryMap.get(KEY_ELEMENTS_TYPE);
             // An element is removed from its category whenever its Id is not a FieldProperties
             // key. This happens even when the class lookup below fails, in which case it is only
             // logged and placed in no hide group.
             elements.removeIf(o -> {
-                boolean e = !fieldKeys.contains(o.get("Id"));
+                boolean e = !fieldKeys.contains(o.get(KEY_ID));
                 if (e){
                     try {
                         // The class name is built from the element's "PackageName" and "Id". A
                         // missing package yields "null.<Id>" and ends in the catch.
-                        Class<?> cls = Class.forName(o.get("PackageName") + "." + o.get("Id"));
+                        Class<?> cls = Class.forName(o.get("PackageName") + "." + o.get(KEY_ID));
                         List<Map<String, Object>> hideElements;
                         // 容器控件
                         if (ContainerAp.class.isAssignableFrom(cls)) {
-                            hideElements = (List<Map<String,Object>>) hideElementGrp.get("ElementTypes");
+                            hideElements = (List<Map<String,Object>>) hideElementGrp.get(KEY_ELEMENTS_TYPE);
                         }else{
-                            hideElements = (List<Map<String,Object>>) hideElementGroup.get("ElementTypes");
+                            hideElements = (List<Map<String,Object>>) hideElementGroup.get(KEY_ELEMENTS_TYPE);
                         }
                         hideElements.add(o);
                     }catch (Exception exception){
@@ -234,7 +234,7 @@ class DomainModelTypeExtHandler {
                 List<Object> categoryList = (List<Object>) kv.getValue();
                 for (Object category : categoryList) {
                     Map<String, Object> categoryMap = (Map<String, Object>) category;
-                    String name = (String) categoryMap.get("Id");
+                    String name = (String) categoryMap.get(KEY_ID);
                     switch (name) {
                         // 单据头表通用字段
                         case "CommonField":
@@ -251,7 +251,7 @@ class DomainModelTypeExtHandler {
                             controlEntity(categoryMap, modelType, name);
                             categoryMap.put("Visible", false);
                             break;
-                        case "HideElements":
+                        case HIDE_ELEMENTS:
                             hideElements(categoryMap, modelType);
                             break;
                         case CATEGORY_ENTRY:
