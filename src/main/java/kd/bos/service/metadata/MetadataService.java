@@ -64,7 +64,7 @@ public interface MetadataService {
 	void rebuildFormRuntimeMeta(String number);
 	void rebuildRuntimeMetaDiffVer(String number);
 	Map<String, Object> rebuildAll(boolean forceRebuild);
-	Map<String, Object> rebuildAllApp(List<String> rebuidAppParams);
+	Map<String, Object> rebuildAllApp(List<String> rebuildAppParams);
 	Map<String, Object> rebuildAllDiffVer(boolean forceRebuild, boolean diffVer);
 	Map<String, Object> rebuildByApps(boolean forceRebuild, List<String> rebuildAppParams);
 	Map<String, Object> rebuildForms(Map<String, Object> param);

@@ -21,7 +21,7 @@ public class MetadataServiceBalanceReader {
 	private static final String DESIGNS = "select a.FID, a.FNUMBER, a.FVERSION, a.FDATA, r.FVERSION FRULEVER from T_META_FORMDESIGN a "
 			+ "left join T_META_BALRULE r on r.FNUMBER = a.FNUMBER ";
 
-	public static String loadBalanceRle(String ruleNumber) {
+	public static String loadBalanceRule(String ruleNumber) {
 		List<String> rules = rules("FNUMBER", ruleNumber);
 		return rules.isEmpty() ? null : rules.get(0);
 	}

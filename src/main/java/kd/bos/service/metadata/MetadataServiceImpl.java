@@ -238,7 +238,7 @@ public class MetadataServiceImpl implements MetadataService {
 	public String getAppNumberById(String id) {
 		// Cached per thread under "appNum." plus the id, so repeated lookups in one request read
 		// the app design only once.
-		return (String) ThreadCache.get("appNum." + id, () -> {
+		return ThreadCache.get("appNum." + id, () -> {
 			return AppReader.getAppNumberById(id);
 		});
 	}
@@ -291,8 +291,7 @@ public class MetadataServiceImpl implements MetadataService {
 		
 		List<String> formConfigList = new ArrayList<String>(metaGrayInfoList.size());
 		
-		MetadataServiceImpl metaService;
-		metaService = new MetadataServiceImpl();
+		MetadataServiceImpl metaService = new MetadataServiceImpl();
 		metaService.setAppGroup(appGroup);
 		for(MetaGrayInfo metaGrayInfo : metaGrayInfoList) {
 			String strConfig = (String) DispatchServiceHelper.invokeBOSService(appId == null ? "bos" : appId, "MetadataService","loadFormConfig", 
@@ -473,7 +472,7 @@ public class MetadataServiceImpl implements MetadataService {
 			SaveServiceHelper.save(new DynamicObject[]{
 					scriptDynamicObj
 			});
-			result.put("success", Boolean.TRUE);
+			result.put(SUCCESS, Boolean.TRUE);
 			// needSave is set only after a successful save, and only when the form's own JS plugin
 			// list does not yet reference this script id. A save failure instead sets
 			// success=false with the exception message.
@@ -485,7 +484,7 @@ public class MetadataServiceImpl implements MetadataService {
 		} catch (Exception e) {
 			log.error("pageJsScript save error", e);
 			result.put("errorMessage", e.getMessage());
-			result.put("success", Boolean.FALSE);
+			result.put(SUCCESS, Boolean.FALSE);
 		}
 		return result;
 
@@ -745,7 +744,7 @@ public class MetadataServiceImpl implements MetadataService {
 
 	@Override
 	public String loadBalanceRule(String ruleNumber) {
-		return MetadataServiceBalanceReader.loadBalanceRle(ruleNumber);
+		return MetadataServiceBalanceReader.loadBalanceRule(ruleNumber);
 	}
 
 	@Override
@@ -760,13 +759,13 @@ public class MetadataServiceImpl implements MetadataService {
 
 	@Override
 	public String loadEarlyWarn(String earlyWarnId) {
-		IEarlyWarnProxy earlyWarnService = (IEarlyWarnProxy) ServiceFactory.getService(IEarlyWarnProxy.class);
+		IEarlyWarnProxy earlyWarnService = ServiceFactory.getService(IEarlyWarnProxy.class);
 		return earlyWarnService.loadEarlyWarn(earlyWarnId);
 	}
 
 	@Override
 	public String loadWarnSchedule(String warnScheduleId) {
-		IEarlyWarnProxy earlyWarnService = (IEarlyWarnProxy) ServiceFactory.getService(IEarlyWarnProxy.class);
+		IEarlyWarnProxy earlyWarnService = ServiceFactory.getService(IEarlyWarnProxy.class);
 		return earlyWarnService.loadWarnSchedule(warnScheduleId);
 	}
 
@@ -790,7 +789,7 @@ public class MetadataServiceImpl implements MetadataService {
 	public Map<String, Object> rebuildAll(boolean forceRebuild) {
 		Map<String, Object> result = new HashMap<>(16);
 		Map<String, Object> formResult = rebuildAllDiffVer(forceRebuild, false);
-		List<String> successResult = (List<String>) formResult.get("success");
+		List<String> successResult = (List<String>) formResult.get(SUCCESS);
 		if (formResult != null) {
 			result.put("formResult", formResult);
 		}
@@ -815,7 +814,7 @@ public class MetadataServiceImpl implements MetadataService {
 	}
 
 	@Override
-	public Map<String, Object> rebuildAllApp(List<String> rebuidAppParams) {
+	public Map<String, Object> rebuildAllApp(List<String> rebuildAppParams) {
 
 
 		DeployPackageApp deployPackageApp = new DeployPackageApp();
@@ -823,8 +822,8 @@ public class MetadataServiceImpl implements MetadataService {
 		long taskId = DB.genGlobalLongId();
 
 		DeployPackageParam dpParam = new DeployPackageParam(taskId, DBVersion.getVer(), ISVServiceHelper.getISVInfo().getIsvId());
-		if(rebuidAppParams != null && !rebuidAppParams.isEmpty()){
-			dpParam.getAppList().addAll(rebuidAppParams);
+		if(rebuildAppParams != null && !rebuildAppParams.isEmpty()){
+			dpParam.getAppList().addAll(rebuildAppParams);
  		}
 
 		DeployState deployState = new DeployState(taskId);
@@ -1695,7 +1694,7 @@ public class MetadataServiceImpl implements MetadataService {
 			if (!isMob) {
 				Map<String, Object> mapName = (Map) value;
 				String billName = (String) ((Map<String, Object>) ((List<Object>) context).get(0)).get("Name");
-				((Map<String, Object>) ((List<Object>) mapName.get("Items")).get(0)).put("Name", billName);
+				((Map<String, Object>) ((List<Object>) mapName.get(ITEMS)).get(0)).put("Name", billName);
 				formmeta = mapName;
 			} else {
 				formmeta = (Map) value;
@@ -1714,10 +1713,9 @@ public class MetadataServiceImpl implements MetadataService {
 	 */
 	private  Map<String, Object> createMobFormMetadataMobBill(String id, String key,Map<String, Object> srcFormmeta, Map<String, Object> srcEntityMeta, String lang, List<Plugin> srcJsPlugins) {
 		DomainModelBinder binder = new DomainModelBinder(DomainModelType.getDomainModelType("MobileBillFormModel"));
-		FormMetadata formMeta = null;
 		Objects.requireNonNull(srcFormmeta);
 		DcJsonSerializer ser = new DcJsonSerializer(binder);
-		formMeta = (FormMetadata) ser.deserializeFromMap(srcFormmeta, null);
+		FormMetadata formMeta = (FormMetadata) ser.deserializeFromMap(srcFormmeta, null);
 		formMeta.setId(id);
 		formMeta.setKey(key);
 		formMeta.getRootAp().setLanguage(lang);
@@ -1732,9 +1730,9 @@ public class MetadataServiceImpl implements MetadataService {
 		tMap.put("entitytree", entityMeta.buildDesgnerTree());
 		tMap.put("id", formMeta.getId());
 		binder.setWriteInheritFlag(true);
-		tMap.put("entitymeta", ser.serializeToMap(entityMeta, null));
+		tMap.put(ENTITY_META, ser.serializeToMap(entityMeta, null));
 		tMap.put("ui", formMeta.builderDesgnerControls());
-		tMap.put("formmeta",ser.serializeToMap(formMeta, null));
+		tMap.put(FORM_META,ser.serializeToMap(formMeta, null));
 		tMap.put("islayout", true);
 		tMap.put("isPC", false);
 		return tMap;
@@ -1743,7 +1741,6 @@ public class MetadataServiceImpl implements MetadataService {
 
 	private  Map<String, Object> createMobFormMetadataMobList(Map<String, Object> srcFormmeta, List<Map<String, Object>> context, String lang) {
 		DomainModelBinder binder = new DomainModelBinder(DomainModelType.getDomainModelType("MobileListModel"));
-		FormMetadata formMeta = null;
 		String name = "";
 		String entityId = null;
 		if (context != null && !context.isEmpty()) {
@@ -1753,7 +1750,7 @@ public class MetadataServiceImpl implements MetadataService {
 		}
 		Objects.requireNonNull(srcFormmeta);
 		DcJsonSerializer ser = new DcJsonSerializer(binder);
-		formMeta = (FormMetadata) ser.deserializeFromMap(srcFormmeta, null);
+		FormMetadata formMeta = (FormMetadata) ser.deserializeFromMap(srcFormmeta, null);
 		// The index is built before the designer controls are produced from this metadata.
 		formMeta.createIndex();
 		formMeta.getRootAp().setLanguage(lang);
@@ -1763,7 +1760,7 @@ public class MetadataServiceImpl implements MetadataService {
 		tMap.put("id", formMeta.getId());
 		tMap.put("ui", formMeta.builderDesgnerControls());
 		binder.setWriteInheritFlag(true);
-		tMap.put("formmeta",ser.serializeToMap(formMeta, null));
+		tMap.put(FORM_META,ser.serializeToMap(formMeta, null));
 		tMap.put("islayout", true);
 		tMap.put("isPC", false);
 
