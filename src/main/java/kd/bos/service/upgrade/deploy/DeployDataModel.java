@@ -240,7 +240,7 @@ public class DeployDataModel extends DeplayDataModelBase {
 		// reported as result "5", not as a failure.
 		if ("1".equals(grayInfoStatus) || "9".equals(grayInfoStatus)) {
 			// 灰度已结束，不能重复结束
-			map.put("result", "5");
+			map.put(RESULT, "5");
 			map.put(MESSAGE, ResManager.loadKDString("灰度已结束，不能重复结束。", "DeployDataModel_2", BOS_MSERVICE_FORM));
 			DeployLog.info(deployParam.getTaskId(), deployParam.getFullVer(), DeployCategory.Package,
 					ResManager.loadKDString("灰度已结束，不能重复结束.", "DeployDataModel_3", BOS_MSERVICE_FORM));
@@ -278,13 +278,10 @@ public class DeployDataModel extends DeplayDataModelBase {
 		if ("2".equals(grayInfoStatus)) {
 			try {
 				MetaRebuilder mr = new MetaRebuilder(appGroup);
-				List<BuildFormDesignMeta> metas = null;
-				List<GrayAppInfo> appInfos = null;
-				metas = mr.getAllRebuildFormDesignMeta();
+				List<BuildFormDesignMeta> metas = mr.getAllRebuildFormDesignMeta();
 
 				// 重建灰度主表单的子表单
 				MetaRebuilder nativeMr = new MetaRebuilder("defaultGroup");
-				AppDesignMetaReader admr = new AppDesignMetaReader();
 				List<String> rebuildMetaIds = new ArrayList<>(mgs.getMasterMetaGrayInfoByGroup(appGroup).size());
 				for (MetaGrayInfo meta : mgs.getMasterMetaGrayInfoByGroup(appGroup)) {
 					rebuildMetaIds.add(meta.getId());
@@ -309,7 +306,7 @@ public class DeployDataModel extends DeplayDataModelBase {
 							"rebuild child meta failed,:" + getErrorMsg(e));
 				}
 
-				appInfos = mgs.getGrayAppInfo(getAppGroup());
+				List<GrayAppInfo> appInfos = mgs.getGrayAppInfo(getAppGroup());
 				if (metas != null) {
 					// The caches are cleared under defaultGroup, because that group now serves the
 					// released metadata.
@@ -453,7 +450,7 @@ public class DeployDataModel extends DeplayDataModelBase {
 
 		if ("1".equals(grayInfoStatus)) {
 			// 灰度已结束，不能终止
-			map.put("result", "5");
+			map.put(RESULT, "5");
 			map.put(MESSAGE, ResManager.loadKDString("灰度已结束，不能终止。", "DeployDataModel_4", BOS_MSERVICE_FORM));
 			DeployLog.info(deployParam.getTaskId(), deployParam.getFullVer(), DeployCategory.Package,
 					ResManager.loadKDString("灰度已结束，不能终止。", "DeployDataModel_4", BOS_MSERVICE_FORM));
@@ -461,7 +458,7 @@ public class DeployDataModel extends DeplayDataModelBase {
 		}
 		if (!"0".equals(grayInfoStatus) && !"9".equals(grayInfoStatus)) {
 			// 灰度数据已更新，不能终止灰度。
-			map.put("result", "5");
+			map.put(RESULT, "5");
 			map.put(MESSAGE, ResManager.loadKDString("灰度数据已更新，不能终止灰度。", "DeployDataModel_5", BOS_MSERVICE_FORM));
 			DeployLog.info(deployParam.getTaskId(), deployParam.getFullVer(), DeployCategory.Package,
 					ResManager.loadKDString("灰度数据已更新，不能终止灰度。", "DeployDataModel_5", BOS_MSERVICE_FORM));
@@ -474,7 +471,6 @@ public class DeployDataModel extends DeplayDataModelBase {
 		try {
 			MetaRebuilder mr = new MetaRebuilder(appGroup);
 			List<BuildFormDesignMeta> metas = null;
-			List<GrayAppInfo> appInfos = null;
 
 			// The gray form table may not exist, for example after an earlier stop dropped it. The
 			// form-cache clearing is then skipped.
@@ -482,7 +478,7 @@ public class DeployDataModel extends DeplayDataModelBase {
 				metas = mr.getAllRebuildFormDesignMeta();
 			}
 
-			appInfos = mgs.getGrayAppInfo(getAppGroup());
+			List<GrayAppInfo> appInfos = mgs.getGrayAppInfo(getAppGroup());
 			if (metas != null) {
 				clearMetaCache("defaultGroup", metas);
 				DeployLog.info(deployParam.getTaskId(), deployParam.getFullVer(), DeployCategory.Package,
@@ -976,7 +972,6 @@ public class DeployDataModel extends DeplayDataModelBase {
 				while ((count = inputStream.read(data, 0, 4096)) != -1) {
 					outStream.write(data, 0, count);
 				}
-				data = null;
 				String content = new String(outStream.toByteArray(), "UTF-8");
 				outStream.close();
 				inputStream.close();
