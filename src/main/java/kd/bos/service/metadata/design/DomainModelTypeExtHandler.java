@@ -134,7 +134,7 @@ class DomainModelTypeExtHandler {
         Set<String> attributeWhitelist = entityMap.get("AttributeWhitelist");
 
         List<Map<String,Object>> allCategories = (List<Map<String,Object>>) modelMap.get(KEY_CATEGORIES);
-        Map<String,Object> hideElementGrp = allCategories.stream()
+        Map<String,Object> hideContainerGroup = allCategories.stream()
                 .filter(o ->CATEGORY_HIDE_CONTAINER_CONTROL.equals(o.get(KEY_ID)))
                 .findFirst().get();
         Map<String,Object> hideElementGroup = allCategories.stream()
@@ -164,7 +164,7 @@ class DomainModelTypeExtHandler {
                         List<Map<String, Object>> hideElements;
                         // 容器控件
                         if (ContainerAp.class.isAssignableFrom(cls)) {
-                            hideElements = (List<Map<String,Object>>) hideElementGrp.get(KEY_ELEMENTS_TYPE);
+                            hideElements = (List<Map<String,Object>>) hideContainerGroup.get(KEY_ELEMENTS_TYPE);
                         }else{
                             hideElements = (List<Map<String,Object>>) hideElementGroup.get(KEY_ELEMENTS_TYPE);
                         }
